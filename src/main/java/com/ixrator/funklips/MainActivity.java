@@ -1,0 +1,130 @@
+package com.ixrator.funklips;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.o;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ixrator.funklips.billing.BillingManager;
+import com.ixrator.funklips.billing.BillingProvider;
+import com.ixrator.funklips.config.CacheConfigurator;
+import com.ixrator.funklips.downloads.DownloadsFragment;
+import com.ixrator.funklips.favorites.FavoritesFragment;
+import com.ixrator.funklips.feed.FeedFragment;
+import com.ixrator.funklips.latest.LatestFragment;
+import com.ixrator.funklips.tv.TvFragment;
+import com.ixrator.funklips.util.VideoFileUtils;
+import com.ixrator.funklips.util.VideosCounter;
+
+/**
+ * Main activity.
+ */
+public class MainActivity extends c_2 implements BillingProvider {
+
+    private static final String TAG = MainActivity.class.getSimpleName();
+
+    private BillingManager billingManager;
+    private BottomNavigationView bottomNav;
+
+    private void setupBottomNavigation() {
+
+        bottomNav = findViewById(R.id.bottom_nav);
+        bottomNav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+
+                d_2 fragment;
+
+                switch (item.getItemId()) {
+                    case R.id.navigation_feed:
+                        fragment = new FeedFragment();
+                        break;
+                    case R.id.navigation_favorite:
+                        fragment = new FavoritesFragment();
+                        break;
+                    case R.id.navigation_new:
+                        fragment = new LatestFragment();
+                        break;
+                    case R.id.navigation_downloads:
+                        fragment = new DownloadsFragment();
+                        break;
+                    case R.id.navigation_tv:
+                        fragment = new TvFragment();
+                        break;
+                    default:
+                        // Unknown items return false, which leaves the current selection
+                        // unchanged.
+                        return false;
+                }
+
+                // Tab switches always pass false, so they are never added to the back stack.
+                showFragment(fragment, false);
+
+                return true;
+            }
+        });
+    }
+
+    private void configureCache() {
+        CacheConfigurator.with(getApplicationContext())
+                .setInstallDays(3)
+                .setLaunchTimes(1)
+                .setRemindInterval(1)
+                .setShowLaterButton(false)
+                .monitor();
+        CacheConfigurator.showDialogIfMeetsConditions(this);
+    }
+
+    public void showFragment(d_2 frag, boolean addToBack) {
+
+        o fragmentTransaction = k().a().b(R.id.containerMain, frag);
+        if (addToBack) {
+            fragmentTransaction.a((String) null);
+        }
+        fragmentTransaction.b();
+    }
+
+    @Override
+    public BillingManager getBillingManager() {
+        // Null until onCreate reaches the BillingManager construction.
+        return billingManager;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // Set before super.onCreate so the theme is in place before any view is inflated.
+        setTheme(R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_immersive);
+
+        // Skipped on recreation, so the saved state does not get a second feed fragment.
+        if (savedInstanceState == null) {
+
+            k().a().a(R.id.containerMain, new FeedFragment()).b();
+        }
+        setupBottomNavigation();
+        configureCache();
+        billingManager = new BillingManager(this);
+
+        new VideosCounter(getApplicationContext()).fetchTotalVideosCount();
+
+        VideoFileUtils.deleteEmptyFiles();
+
+        // Checked on every creation, including recreation. It opens the latest list and selects
+        // that tab so the bottom bar matches.
+        if (getIntent().hasExtra("cloud_new")) {
+            k().a().a(R.id.containerMain, new LatestFragment()).b();
+            bottomNav.setSelectedItemId(R.id.navigation_new);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixrator.funklips.billing;
+
+public interface BillingProvider {
+    BillingManager getBillingManager();
+}

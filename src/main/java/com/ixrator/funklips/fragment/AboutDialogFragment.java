@@ -1,0 +1,62 @@
+package com.ixrator.funklips.fragment;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixrator.funklips.R;
+
+/**
+ * DialogFragment with about information
+ */
+public class AboutDialogFragment extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener {
+
+    private View aboutView = null;
+
+    public AboutDialogFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Rounded background and DialogAnimation are applied to the window before the default view
+        // is returned, so this dialog matches DownloadDialogFragment, which repeats the same two
+        // lines.
+        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        return super.a(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        // Inflated without a parent because the builder below hosts the view; the field keeps a
+        // reference to it.
+        aboutView = p().getLayoutInflater().inflate(R.layout.about_fragment, null);
+        return new androidx.appcompat.app.b_2.a_2(p())
+                .b(aboutView)
+                .a(R.string.about)
+                .a(R.string.close, this)
+                .b();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+}

@@ -1,0 +1,88 @@
+package com.ixrator.funklips.fragment;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.facebook.share.widget.ShareButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ixrator.funklips.R;
+import com.ixrator.funklips.event.SubscribeEvent;
+import com.ixrator.funklips.util.SharePrefs;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Offers two routes: sharing the app link through the Facebook share button, or starting the
+ * subscription flow through a SubscribeEvent.
+ */
+public class ShareAppDialog extends DialogFragment {
+    private static final String TAG = "f";
+    private FirebaseAnalytics analytics;
+
+    public static ShareAppDialog newInstance() {
+        Bundle arguments = new Bundle();
+        ShareAppDialog fragment = new ShareAppDialog();
+        fragment.g(arguments);
+        return fragment;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void initViews(View view) {
+        com.facebook.share.b.f_2 shareContent = new com.facebook.share.b.f_2.a_2()
+                .a(Uri.parse("http://share.example/app"))
+                .a();
+        ShareButton fbShareButton = view.findViewById(R.id.fb_share_button);
+        fbShareButton.setShareContent(shareContent);
+        // Every touch event on the share button records the share in SharePrefs and logs
+        // share_to_unlock. Returning true consumes the event.
+        fbShareButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                SharePrefs.markShared(n());
+                Bundle bundle = new Bundle();
+                bundle.putString("share_to_unlock", "share_to_unlock");
+                analytics.logEvent("share_to_unlock", bundle);
+                return true;
+            }
+        });
+
+        Button subscribeBasic = view.findViewById(R.id.btSubscribe);
+        subscribeBasic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The event is posted through EventBus before ShareAppDialog.this.a() runs.
+                EventBus.a().c(new SubscribeEvent());
+                ShareAppDialog.this.a();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.share_app_dialog, container, false);
+        initViews(view);
+        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        return view;
+    }
+
+    @Override
+    public void G() {
+        super.G();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The share touch listener reads this field, so it must be set before the first touch.
+        analytics = FirebaseAnalytics.getInstance(n());
+    }
+}
