@@ -7,6 +7,6 @@ public final class GlideHelper {
 
   public static GlideRequestManager getGlide(Context context) {
     // The cast throws ClassCastException unless the returned object is a GlideRequestManager.
-    return (GlideRequestManager) com.bumptech.glide.e_2.b(context);
+    return (GlideRequestManager) com.bumptech.glide.Glide.with(context);
   }
 }

@@ -3,122 +3,111 @@ package com.ixrator.funklips;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.d_2;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
- * Extension of {@link k} that returns its own type from the builder methods.
+ * Extension of {@link RequestBuilder} that returns its own type from the builder methods.
  */
-public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType>
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
 		implements Cloneable
 {
 	
 	/**
 	 * Package-private; instances are created by GlideRequestManager.asResource.
 	 */
-	GlideRequestBuilder(com.bumptech.glide.e_2 glide, l requestManager,
+	GlideRequestBuilder(Glide glide, RequestManager requestManager,
 	                    Class<TranscodeType> transcodeClass, Context context)
 	{
 		super(glide, requestManager, transcodeClass, context);
 	}
 	
-	public GlideRequestBuilder<TranscodeType> applyOptions(e_2 o)
+	public GlideRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions o)
 	{
 		// Each parent override below forwards to its named method, which calls super. The cast
 		// holds only while the parent returns an instance of this class.
-		return (GlideRequestBuilder<TranscodeType>) super.a(o);
+		return (GlideRequestBuilder<TranscodeType>) super.apply(o);
 	}
 	
 	public GlideRequestBuilder<TranscodeType> setTransitionOptions(
-			m<?, ? super TranscodeType> m)
+			TransitionOptions<?, ? super TranscodeType> m)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.a(m);
+		return (GlideRequestBuilder<TranscodeType>) super.transition(m);
 	}
 	
 	public GlideRequestBuilder<TranscodeType> load(Object object)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.a(object);
+		return (GlideRequestBuilder<TranscodeType>) super.load(object);
 	}
 	
 	public GlideRequestBuilder<TranscodeType> loadString(String string)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.a(string);
+		return (GlideRequestBuilder<TranscodeType>) super.load(string);
 	}
 	
 	public GlideRequestBuilder<TranscodeType> loadDrawable(Drawable drawable)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.a(drawable);
+		return (GlideRequestBuilder<TranscodeType>) super.load(drawable);
 	}
 	
-	public GlideRequestBuilder<TranscodeType> setRequestListener(d_2<TranscodeType> l)
+	public GlideRequestBuilder<TranscodeType> setRequestListener(RequestListener<TranscodeType> l)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.a(l);
+		return (GlideRequestBuilder<TranscodeType>) super.listener(l);
 	}
 	
 	public GlideRequestBuilder<TranscodeType> cloneBuilder()
 	{
-		// Calls super.b() directly, so b() and clone(), which both route here, do not loop.
-		return (GlideRequestBuilder<TranscodeType>) super.b();
+		// Calls super.clone() directly, so clone(), which routes here, does not loop.
+		return (GlideRequestBuilder<TranscodeType>) super.clone();
 	}
 	
-	public GlideRequestBuilder<TranscodeType> addRequestListener(d_2<TranscodeType> l)
+	public GlideRequestBuilder<TranscodeType> addRequestListener(RequestListener<TranscodeType> l)
 	{
-		return (GlideRequestBuilder<TranscodeType>) super.b(l);
+		return (GlideRequestBuilder<TranscodeType>) super.addListener(l);
 	}
 	
 	@Override
-	public k a(e_2 o)
+	public RequestBuilder apply(BaseRequestOptions o)
 	{
 		return applyOptions(o);
 	}
 	
 	@Override
-	public k a(m m)
+	public RequestBuilder transition(TransitionOptions m)
 	{
 		return setTransitionOptions(m);
 	}
 	
 	@Override
-	public k a(Object object)
-	{
-		return load(object);
-	}
-	
-	@Override
-	public k a(String string)
+	public RequestBuilder load(String string)
 	{
 		return loadString(string);
 	}
 	
 	@Override
-	public k a(Drawable drawable)
+	public RequestBuilder load(Drawable drawable)
 	{
 		return loadDrawable(drawable);
 	}
 	
 	@Override
-	public k a(d_2 l)
+	public RequestBuilder listener(RequestListener l)
 	{
 		return setRequestListener(l);
 	}
 	
 	@Override
-	public k b(d_2 l)
+	public RequestBuilder addListener(RequestListener l)
 	{
 		return addRequestListener(l);
 	}
 	
 	@Override
-	public k b()
-	{
-		return cloneBuilder();
-	}
-	
-	@Override
-	public Object clone()
+	public RequestBuilder clone()
 	{
 		return cloneBuilder();
 	}

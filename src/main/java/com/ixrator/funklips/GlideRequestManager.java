@@ -4,61 +4,62 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Extension of {@link l} that applies {@link GlideRequestOptions} and returns
+ * Extension of {@link RequestManager} that applies {@link GlideRequestOptions} and returns
  * {@link GlideRequestBuilder} from its load methods.
  */
-public class GlideRequestManager extends l {
+public class GlideRequestManager extends RequestManager {
 	
-	public GlideRequestManager(com.bumptech.glide.e_2 glide, h lifecycle, m requestManagerTreeNode, Context context) {
+	public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode requestManagerTreeNode, Context context) {
 		super(glide, lifecycle, requestManagerTreeNode, context);
 	}
 
 	public <ResourceType> GlideRequestBuilder<ResourceType> asResource(Class<ResourceType> resourceClass) {
-		return new GlideRequestBuilder<>(a, this, resourceClass, b);
+		return new GlideRequestBuilder<>(glide, this, resourceClass, context);
 	}
 	
 	@Override
-	protected void a(e_2 o) {
+	protected void setRequestOptions(RequestOptions o) {
 		// Options passed to the parent through here are always GlideRequestOptions. Any other
 		// options are first copied into a new instance.
 		if (o instanceof GlideRequestOptions) {
-			super.a(o);
+			super.setRequestOptions(o);
 		} else {
-			super.a(new GlideRequestOptions().applyOptions(o));
+			super.setRequestOptions(new GlideRequestOptions().applyOptions(o));
 		}
 	}
 	
 	@Override
-	public GlideRequestBuilder<Bitmap> f() {
-		// The cast holds only if the parent builds through a(Class), which returns a
+	public GlideRequestBuilder<Bitmap> asBitmap() {
+		// The cast holds only if the parent builds through as(Class), which returns a
 		// GlideRequestBuilder here.
-		return (GlideRequestBuilder<Bitmap>) super.f();
+		return (GlideRequestBuilder<Bitmap>) super.asBitmap();
 	}
 	
 	@Override
-	public GlideRequestBuilder<Drawable> g() {
-		return (GlideRequestBuilder<Drawable>) super.g();
+	public GlideRequestBuilder<Drawable> asDrawable() {
+		return (GlideRequestBuilder<Drawable>) super.asDrawable();
 	}
 	
 	
 	@Override
-	public GlideRequestBuilder<Drawable> a(Drawable drawable) {
-		return (GlideRequestBuilder<Drawable>) super.a(drawable);
+	public GlideRequestBuilder<Drawable> load(Drawable drawable) {
+		return (GlideRequestBuilder<Drawable>) super.load(drawable);
 	}
 	
 	@Override
-	public GlideRequestBuilder<Drawable> a(String string) {
-		return (GlideRequestBuilder<Drawable>) super.a(string);
+	public GlideRequestBuilder<Drawable> load(String string) {
+		return (GlideRequestBuilder<Drawable>) super.load(string);
 	}
 	
 	@Override
-	public GlideRequestBuilder a(Class aClass) {
+	public GlideRequestBuilder as(Class aClass) {
 		// Returns a GlideRequestBuilder for any resource class, raw-typed to match the parent
 		// signature.
 		return asResource(aClass);

@@ -2,18 +2,20 @@ package com.ixrator.funklips;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.d.a.j;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Extension of {@link e_2} that returns its own type from the option methods.
+ * Extension of {@link RequestOptions} that returns its own type from the option methods.
  */
 @SuppressWarnings("unused")
-public final class GlideRequestOptions extends e_2 implements Cloneable
+public final class GlideRequestOptions extends RequestOptions implements Cloneable
 {
 	/**
 	 * Each parent override below forwards to a named setter, and each setter calls super, so the
@@ -26,184 +28,174 @@ public final class GlideRequestOptions extends e_2 implements Cloneable
 	public final GlideRequestOptions setSizeMultiplier(float f)
 	{
 		// The cast holds only while the parent method returns an instance of this class.
-		return (GlideRequestOptions) super.a(f);
+		return (GlideRequestOptions) super.sizeMultiplier(f);
 	}
 	
 	public final GlideRequestOptions setOverrideSize(int width, int height)
 	{
-		return (GlideRequestOptions) super.a(width, height);
+		return (GlideRequestOptions) super.override(width, height);
 	}
 	
-	public final GlideRequestOptions applyOptions(e_2 o)
+	public final GlideRequestOptions applyOptions(BaseRequestOptions o)
 	{
-		return (GlideRequestOptions) super.a(o);
+		return (GlideRequestOptions) super.apply(o);
 	}
 	
-	public final GlideRequestOptions setPriority(i priority)
+	public final GlideRequestOptions setPriority(Priority priority)
 	{
-		return (GlideRequestOptions) super.a(priority);
+		return (GlideRequestOptions) super.priority(priority);
 	}
 	
-	public final GlideRequestOptions setDownsample(j downsampleStrategy)
+	public final GlideRequestOptions setDownsample(DownsampleStrategy downsampleStrategy)
 	{
-		return (GlideRequestOptions) super.a(downsampleStrategy);
+		return (GlideRequestOptions) super.downsample(downsampleStrategy);
 	}
 	
-	public final <T> GlideRequestOptions setOption(h<T> option, T value)
+	public final <T> GlideRequestOptions setOption(Option<T> option, T value)
 	{
-		return (GlideRequestOptions) super.a(option, value);
+		return (GlideRequestOptions) super.set(option, value);
 	}
 	
-	public final GlideRequestOptions setTransform(l<Bitmap> l)
+	public final GlideRequestOptions setTransform(Transformation<Bitmap> l)
 	{
-		return (GlideRequestOptions) super.a(l);
+		return (GlideRequestOptions) super.transform(l);
 	}
 	
-	public final GlideRequestOptions setDiskCacheStrategy(com.bumptech.glide.load.b.i diskCacheStrategy)
+	public final GlideRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy)
 	{
-		return (GlideRequestOptions) super.b(diskCacheStrategy);
+		return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
 	}
 	
-	public final GlideRequestOptions setSignature(g signature)
+	public final GlideRequestOptions setSignature(Key signature)
 	{
-		return (GlideRequestOptions) super.b(signature);
+		return (GlideRequestOptions) super.signature(signature);
 	}
 	
 	public final GlideRequestOptions setResourceClass(Class<?> cls)
 	{
-		return (GlideRequestOptions) super.b(cls);
+		return (GlideRequestOptions) super.decode(cls);
 	}
 	
 	public final GlideRequestOptions setUseAnimation(boolean useAnimation)
 	{
-		return (GlideRequestOptions) super.a(useAnimation);
+		return (GlideRequestOptions) super.useAnimationPool(useAnimation);
 	}
 	
 	public final GlideRequestOptions setOnlyRetrieveFromCache(boolean flag)
 	{
-		return (GlideRequestOptions) super.b(flag);
+		return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
 	}
 	
 	@Override
-	public final GlideRequestOptions d()
+	public final GlideRequestOptions optionalCenterCrop()
 	{
-		return (GlideRequestOptions) super.d();
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 	
 	@Override
-	public final GlideRequestOptions e()
+	public final GlideRequestOptions optionalFitCenter()
 	{
-		return (GlideRequestOptions) super.e();
+		return (GlideRequestOptions) super.optionalFitCenter();
 	}
 	
 	@Override
-	public final GlideRequestOptions f()
+	public final GlideRequestOptions optionalCenterInside()
 	{
-		return (GlideRequestOptions) super.f();
+		return (GlideRequestOptions) super.optionalCenterInside();
 	}
 	
 	@Override
-	public final GlideRequestOptions g()
+	public final GlideRequestOptions lock()
 	{
-		return (GlideRequestOptions) super.g();
+		return (GlideRequestOptions) super.lock();
 	}
 	
 	@Override
-	public final GlideRequestOptions h()
+	public final GlideRequestOptions autoClone()
 	{
-		return (GlideRequestOptions) super.h();
+		return (GlideRequestOptions) super.autoClone();
 	}
 	
 	public final GlideRequestOptions cloneOptions()
 	{
-		// Calls super.a() directly. Both a() and clone() route here, so calling this.a() would
-		// loop.
-		return (GlideRequestOptions) super.a();
+		// Calls super.clone() directly. clone() routes here, so calling this.clone() would loop.
+		return (GlideRequestOptions) super.clone();
 	}
 	
 	@Override
-	public e_2 a(float f)
+	public RequestOptions sizeMultiplier(float f)
 	{
 		return setSizeMultiplier(f);
 	}
 	
 	@Override
-	public e_2 a(int width, int height)
+	public RequestOptions override(int width, int height)
 	{
 		return setOverrideSize(width, height);
 	}
 	
 	@Override
-	public e_2 a(i priority)
+	public RequestOptions priority(Priority priority)
 	{
 		return setPriority(priority);
 	}
 	
 	@Override
-	public e_2 a(boolean useAnimation)
+	public RequestOptions useAnimationPool(boolean useAnimation)
 	{
 		return setUseAnimation(useAnimation);
 	}
 	
 	@Override
-	public e_2 b(Class resourceClass)
+	public RequestOptions decode(Class resourceClass)
 	{
 		return setResourceClass(resourceClass);
 	}
 	
 	@Override
-	public e_2 b(com.bumptech.glide.load.b.i diskCacheStrategy)
+	public RequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy)
 	{
 		return setDiskCacheStrategy(diskCacheStrategy);
 	}
 	
 	@Override
-	public e_2 a(j downsampleStrategy)
+	public RequestOptions downsample(DownsampleStrategy downsampleStrategy)
 	{
 		return setDownsample(downsampleStrategy);
 	}
 	
 	@Override
-	public e_2 a(h option, Object value)
+	public RequestOptions set(Option option, Object value)
 	{
 		return setOption(option, value);
 	}
 	
 	@Override
-	public e_2 a(l transformation)
+	public RequestOptions transform(Transformation transformation)
 	{
 		return setTransform(transformation);
 	}
 	
 	@Override
-	public e_2 a(e_2 o)
+	public RequestOptions apply(BaseRequestOptions o)
 	{
 		return applyOptions(o);
 	}
 	
 	@Override
-	public e_2 b(boolean b)
+	public RequestOptions onlyRetrieveFromCache(boolean b)
 	{
 		return setOnlyRetrieveFromCache(b);
 	}
 	
 	@Override
-	public e_2 b(g signature)
+	public RequestOptions signature(Key signature)
 	{
 		return setSignature(signature);
 	}
 	
-	/**
-	 * Returns the same copy as a(), typed as this class.
-	 */
 	@Override
-	public Object clone()
-	{
-		return cloneOptions();
-	}
-	
-	@Override
-	public e_2 a()
+	public RequestOptions clone()
 	{
 		return cloneOptions();
 	}

@@ -3,9 +3,9 @@ package com.ixrator.funklips;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrator.funklips.billing.BillingManager;
@@ -22,7 +22,7 @@ import com.ixrator.funklips.util.VideosCounter;
 /**
  * Main activity.
  */
-public class MainActivity extends c_2 implements BillingProvider {
+public class MainActivity extends AppCompatActivity implements BillingProvider {
 
     private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -36,7 +36,7 @@ public class MainActivity extends c_2 implements BillingProvider {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
 
-                d_2 fragment;
+                Fragment fragment;
 
                 switch (item.getItemId()) {
                     case R.id.navigation_feed:
@@ -78,13 +78,13 @@ public class MainActivity extends c_2 implements BillingProvider {
         CacheConfigurator.showDialogIfMeetsConditions(this);
     }
 
-    public void showFragment(d_2 frag, boolean addToBack) {
+    public void showFragment(Fragment frag, boolean addToBack) {
 
-        o fragmentTransaction = k().a().b(R.id.containerMain, frag);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().replace(R.id.containerMain, frag);
         if (addToBack) {
-            fragmentTransaction.a((String) null);
+            fragmentTransaction.addToBackStack((String) null);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MainActivity extends c_2 implements BillingProvider {
         // Skipped on recreation, so the saved state does not get a second feed fragment.
         if (savedInstanceState == null) {
 
-            k().a().a(R.id.containerMain, new FeedFragment()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.containerMain, new FeedFragment()).commit();
         }
         setupBottomNavigation();
         configureCache();
@@ -118,7 +118,7 @@ public class MainActivity extends c_2 implements BillingProvider {
         // Checked on every creation, including recreation. It opens the latest list and selects
         // that tab so the bottom bar matches.
         if (getIntent().hasExtra("cloud_new")) {
-            k().a().a(R.id.containerMain, new LatestFragment()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.containerMain, new LatestFragment()).commit();
             bottomNav.setSelectedItemId(R.id.navigation_new);
         }
     }

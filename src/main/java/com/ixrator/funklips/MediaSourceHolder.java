@@ -2,11 +2,11 @@ package com.ixrator.funklips;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.e.a.a_2;
-import com.google.android.exoplayer2.l.f_2;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.ixrator.funklips.network.ApiClient;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 public class MediaSourceHolder {
 
@@ -14,7 +14,7 @@ public class MediaSourceHolder {
 
     private Context context;
 
-    private f_2 mediaSourceFactory;
+    private DataSource mediaSourceFactory;
 
     public MediaSourceHolder(Context context) {
 
@@ -25,14 +25,14 @@ public class MediaSourceHolder {
 
     private void initSourceFactory() {
 
-        v okHttpClient = ApiClient.getHttpClient(context);
+        OkHttpClient okHttpClient = ApiClient.getHttpClient(context);
 
         // Built once per holder from the client ApiClient returns, so every source from this
         // factory uses that client.
-        mediaSourceFactory = new a_2(okHttpClient, null, null, null);
+        mediaSourceFactory = new OkHttpDataSource(okHttpClient, null, null, null);
     }
 
-    public f_2 getMediaSourceFactory() {
+    public DataSource getMediaSourceFactory() {
         return mediaSourceFactory;
     }
 }

@@ -2,8 +2,8 @@ package com.ixrator.funklips;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.ixrator.funklips.fragment.LocalPlayerFragment;
 import com.ixrator.funklips.fragment.PlayerFragment;
@@ -12,7 +12,7 @@ import com.ixrator.funklips.model.Video;
 /**
  * Activity to play a video offline or from the cloud.
  */
-public class PlayerActivity extends c_2 {
+public class PlayerActivity extends AppCompatActivity {
 
     private static final String TAG = "PlayerActivity";
     private String videoFileName;
@@ -25,7 +25,7 @@ public class PlayerActivity extends c_2 {
         setContentView(R.layout.activity_player);
 
         String action = getIntent().getAction();
-        d_2 fragment = null;
+        Fragment fragment = null;
 
         Bundle data = getIntent().getExtras();
 
@@ -65,7 +65,7 @@ public class PlayerActivity extends c_2 {
             return;
         }
 
-        k().a().a(R.id.container, fragment)
-                .b();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment)
+                .commit();
     }
 }

@@ -101,7 +101,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 });
     }
 
-    public void purchaseSku(String sku) {
+    public void initiatePurchaseFlow(String sku) {
         List<String> skuList = Arrays.asList(sku);
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setSkusList(skuList).setType(BillingClient.SkuType.SUBS).build();

@@ -2,7 +2,7 @@ package com.ixrator.funklips.database;
 
 import android.database.Cursor;
 
-import androidx.l.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.lifecycle.LiveData;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -38,27 +38,32 @@ public final class FavoriteDaoImpl implements FavoriteDao {
       }
 
       @Override
-      public void bind(f_2 stmt, VideoEntity value) {
+      public void bind(SupportSQLiteStatement stmt, VideoEntity value) {
         // Bind indices follow the query's column list: 1 id, 2 coverUrl, 3 videoUrl, 4 serverId. A
         // null URL is bound as SQL NULL.
-        stmt.a(1, value.getId());
+        stmt.bindLong(1, value.getId());
         if (value.getCoverUrl() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getCoverUrl());
+          stmt.bindString(2, value.getCoverUrl());
         }
         if (value.getVideoUrl() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getVideoUrl());
+          stmt.bindString(3, value.getVideoUrl());
         }
-        stmt.a(4, value.getServerId());
+        stmt.bindLong(4, value.getServerId());
       }
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<VideoEntity>(database) {
       @Override
       public String createQuery() {
         return "DELETE FROM `favorites` WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, VideoEntity value) {
+        stmt.bindLong(1, value.getId());
       }
     };
     this.deleteByServerIdStatement = new SharedSQLiteStatement(database) {
@@ -75,12 +80,12 @@ public final class FavoriteDaoImpl implements FavoriteDao {
   public void insert(VideoEntity video) {
     // The call in finally runs whether or not the insert throws, so the call before try is always
     // matched.
-    this.database.f();
+    this.database.beginTransaction();
     try {
-      insertionAdapter.a(video);
-      this.database.i();
+      insertionAdapter.insert(video);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
@@ -88,15 +93,15 @@ public final class FavoriteDaoImpl implements FavoriteDao {
   public void deleteByServerId(int id) {
     // The shared statement is bound before the try but released in finally, so the next call can
     // reuse it even after a failure.
-    final f_2 stmt = deleteByServerIdStatement.acquire();
+    final SupportSQLiteStatement stmt = deleteByServerIdStatement.acquire();
     int _argIndex = 1;
-    stmt.a(_argIndex, id);
-    this.database.f();
+    stmt.bindLong(_argIndex, id);
+    this.database.beginTransaction();
     try {
-      stmt.a();
-      this.database.i();
+      stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
       deleteByServerIdStatement.release(stmt);
     }
   }
@@ -111,12 +116,12 @@ public final class FavoriteDaoImpl implements FavoriteDao {
     return this.database.getInvalidationTracker().createLiveData(new String[]{"favorites"}, new Callable<List<VideoEntity>>() {
       @Override
       public List<VideoEntity> call() throws Exception {
-        final Cursor _cursor = androidx.room.b.b_2.a(FavoriteDaoImpl.this.database, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(FavoriteDaoImpl.this.database, _statement, false);
         try {
-          final int _cursorIndexOfId = androidx.room.b.a_2.a(_cursor, "id");
-          final int _cursorIndexOfCoverUrl = androidx.room.b.a_2.a(_cursor, "coverUrl");
-          final int _cursorIndexOfVideoUrl = androidx.room.b.a_2.a(_cursor, "videoUrl");
-          final int _cursorIndexOfServerId = androidx.room.b.a_2.a(_cursor, "serverId");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCoverUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "coverUrl");
+          final int _cursorIndexOfVideoUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "videoUrl");
+          final int _cursorIndexOfServerId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverId");
           // Column indices are looked up once per run, not once per row.
           final List<VideoEntity> _result = new ArrayList<VideoEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -143,7 +148,7 @@ public final class FavoriteDaoImpl implements FavoriteDao {
 
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }

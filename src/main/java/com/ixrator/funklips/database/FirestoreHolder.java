@@ -15,7 +15,7 @@ public class FirestoreHolder {
     private FirestoreHolder() {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-                .a(false)
+                .setPersistenceEnabled(false)
                 .build();
         db.setFirestoreSettings(settings);
         firestore = db;

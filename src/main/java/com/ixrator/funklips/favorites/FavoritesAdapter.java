@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
 import com.ixrator.funklips.R;
 import com.ixrator.funklips.model.Video;
 
@@ -54,10 +54,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     public void bindVideo(VideoViewHolder holder, int position) {
         String url = videos.get(position).getCoverUrl();
 
-        e_2.b(context)
-                .a(url)
-                .a(d_2.a(R.anim.image_fade_in))
-                .a(holder.coverImage);
+        Glide.with(context)
+                .load(url)
+                .transition(GenericTransitionOptions.with(R.anim.image_fade_in))
+                .into(holder.coverImage);
 
         // The position is read back in the click handler
         holder.itemView.setTag(position);

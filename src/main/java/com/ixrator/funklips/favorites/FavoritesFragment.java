@@ -71,14 +71,14 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
     private void setupToolbar(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-        AppCompatActivity activity = (AppCompatActivity) p();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setupRecyclerView(view);
@@ -106,22 +106,22 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
-        context = n();
+        context = getContext();
 
         analytics = FirebaseAnalytics.getInstance(context);
-        analytics.setCurrentScreen(p(), "FavoritesFragment", "FavoritesFragment");
+        analytics.setCurrentScreen(getActivity(), "FavoritesFragment", "FavoritesFragment");
 
-        fragmentManager = u();
+        fragmentManager = getFragmentManager();
 
         viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
         // The observer is bound to this fragment's lifecycle, so it stops receiving once the
         // fragment is destroyed.
-        viewModel.getFavorites(p().getApplicationContext()).observe(this, videos -> onVideosChanged(videos));
+        viewModel.getSavedVideos(getActivity().getApplicationContext()).observe(this, videos -> onVideosChanged(videos));
     }
 
     @Override
@@ -132,54 +132,54 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
 
     @Override
     public void onVideoClick(List<Video> videos, int position) {
-        Intent intent = new Intent(p(), PlayerActivity.class);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
         intent.setAction("play_online");
         intent.putExtra("video_item", videos.get(position));
         startActivity(intent);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                EventBus.getDefault().c(new NavigationBackEvent());
+                EventBus.getDefault().post(new NavigationBackEvent());
                 return true;
             case R.id.about:
                 // Remove a previously shown dialog before showing it again
                 Fragment prev = fragmentManager.findFragmentByTag("about");
 
                 if (prev != null) {
-                    fragmentManager.a()
-                            .a(prev)
-                            .b();
+                    fragmentManager.beginTransaction()
+                            .remove(prev)
+                            .commit();
                 }
 
                 AboutDialogFragment dialogFragment = new AboutDialogFragment();
-                dialogFragment.a(fragmentManager, "about");
+                dialogFragment.show(fragmentManager, "about");
                 return true;
             // Same pattern as about: at most one dialog tagged "privacy_policy" at a time.
             case R.id.privacy_policy:
                 Fragment prevFragment = fragmentManager.findFragmentByTag("privacy_policy");
 
                 if (prevFragment != null) {
-                    fragmentManager.a()
-                            .a(prevFragment)
-                            .b();
+                    fragmentManager.beginTransaction()
+                            .remove(prevFragment)
+                            .commit();
                 }
 
                 PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog();
-                privacyPolicyDialog.a(fragmentManager, "privacy_policy");
+                privacyPolicyDialog.show(fragmentManager, "privacy_policy");
                 return true;
             case R.id.share_app:
                 // The link is built from the running package name, so it always points at this
                 // app's own store page.
-                String shareMessage = a(R.string.share_app_message) + " http://play.google.com/store/apps/details?id=" + context.getPackageName();
+                String shareMessage = getString(R.string.share_app_message) + " http://play.google.com/store/apps/details?id=" + context.getPackageName();
 
-                ShareCompat.IntentBuilder.from(p())
-                        .a((CharSequence) "Share")
-                        .a("text/plain")
-                        .b(shareMessage)
-                        .c();
+                ShareCompat.IntentBuilder.from(getActivity())
+                        .setChooserTitle((CharSequence) "Share")
+                        .setType("text/plain")
+                        .setText(shareMessage)
+                        .startChooser();
 
                 return true;
             case R.id.rate_us:
@@ -201,6 +201,6 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
         }
 
         // Any item not matched above goes to the default handling.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

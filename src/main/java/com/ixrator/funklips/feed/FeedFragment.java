@@ -38,14 +38,13 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.i.i;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -121,7 +120,7 @@ public class FeedFragment extends Fragment {
     private SimpleExoPlayer player;
     private FavoriteRepository mDatabase;
     private SubscribeFragment mSubscribeDialog;
-    private final SnapHelper snapHelper = new o();
+    private final SnapHelper snapHelper = new PagerSnapHelper();
     private long playbackPosition;
     private int playbackWindow;
     private boolean playWhenReady = false;
@@ -137,24 +136,24 @@ public class FeedFragment extends Fragment {
         // mContext and the activity are captured once here. The casts below and in setUpToolbar
         // require the host to be an AppCompatActivity implementing BillingProvider, or they throw
         // ClassCastException.
-        mContext = n();
-        mFragmentManager = p().getSupportFragmentManager();
+        mContext = getContext();
+        mFragmentManager = getActivity().getSupportFragmentManager();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-        mFirebaseAnalytics.setCurrentScreen(p(), "FeedFragment", "FeedFragment");
+        mFirebaseAnalytics.setCurrentScreen(getActivity(), "FeedFragment", "FeedFragment");
         mGestureDetector = new GestureDetector(mContext, new SingleTapListener());
         mDatabase = new FavoriteRepository(mContext);
         mViewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
         // The observer is registered before onCreateView has built the adapter, so updateVideos
         // and updateFavorites must tolerate a null adapter.
-        mViewModel.getVideos(p().getApplicationContext())
+        mViewModel.getVideos(getActivity().getApplicationContext())
                 .observe(this, videos -> updateVideos(videos));
 
-        mDataSourceFactory = new MediaSourceHolder(mContext).getDataSource();
-        mViewModel.getFavorites(p().getApplicationContext())
+        mDataSourceFactory = new MediaSourceHolder(mContext).getMediaSourceFactory();
+        mViewModel.getSavedVideos(getActivity().getApplicationContext())
                 .observe(this, favoriteVideoIds -> updateFavorites(favoriteVideoIds));
 
         initAds();
-        mBillingProvider = (BillingProvider) p();
+        mBillingProvider = (BillingProvider) getActivity();
     }
 
     @Override
@@ -177,7 +176,7 @@ public class FeedFragment extends Fragment {
             case R.id.share_app:
                 String shareBody = getString(R.string.share_app_message) + " http://play.google.com/store/apps/details?id=" + mContext.getPackageName();
 
-                ShareCompat.IntentBuilder.from(p())
+                ShareCompat.IntentBuilder.from(getActivity())
                         .setChooserTitle("Share")
                         .setType("text/plain")
                         .setText(shareBody)
@@ -206,7 +205,7 @@ public class FeedFragment extends Fragment {
                 // stack two copies.
                 Fragment previousAboutDialog = mFragmentManager.findFragmentByTag(aboutTag);
                 if (previousAboutDialog != null) {
-                    mFragmentManager.beginTransaction().remove(previousAboutDialog).b();
+                    mFragmentManager.beginTransaction().remove(previousAboutDialog).commit();
                 }
 
                 AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
@@ -217,7 +216,7 @@ public class FeedFragment extends Fragment {
                 String privacyPolicyTag = "privacy_policy";
                 Fragment previousPrivacyPolicyDialog = mFragmentManager.findFragmentByTag(privacyPolicyTag);
                 if (previousPrivacyPolicyDialog != null) {
-                    mFragmentManager.beginTransaction().remove(previousPrivacyPolicyDialog).b();
+                    mFragmentManager.beginTransaction().remove(previousPrivacyPolicyDialog).commit();
                 }
 
                 PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog();
@@ -235,9 +234,9 @@ public class FeedFragment extends Fragment {
         // as when the request is cancelled, counts as denied.
         if (requestCode == 1997) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SnackbarHelper.showSuccessSnackbar(mContext, D(), R.string.permission_granted_message);
+                SnackbarHelper.showSuccessSnackbar(mContext, getView(), R.string.permission_granted_message);
             } else {
-                SnackbarHelper.showErrorSnackbar(mContext, D(), R.string.permission_denied_message);
+                SnackbarHelper.showErrorSnackbar(mContext, getView(), R.string.permission_denied_message);
             }
         }
     }
@@ -269,8 +268,8 @@ public class FeedFragment extends Fragment {
         super.onResume();
         mRewardedVideoAd.resume(mContext);
 
-        if (mShareDialog  != null && mShareDialog.A()) {
-            mShareDialog.a();
+        if (mShareDialog  != null && mShareDialog.isAdded()) {
+            mShareDialog.dismiss();
         }
 
         // The null check also covers API 24 and above, where onStart normally creates the player
@@ -318,7 +317,7 @@ public class FeedFragment extends Fragment {
                 return mDataSourceFactory;
             }
         };
-        return new i.a_2(factory).a(uri);
+        return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     private void hideProgressBar() {
@@ -334,7 +333,7 @@ public class FeedFragment extends Fragment {
 
         // The last adapter position is never played. Reaching it only triggers a refresh, and
         // playVideo skips it too.
-        int currPos = recyclerView.f(contentView);
+        int currPos = recyclerView.getChildAdapterPosition(contentView);
         // Reaching the last item loads more videos; non-subscribers see an ad first.
         if (currPos == recyclerView.getAdapter().getItemCount() - 1) {
             if (!SubscriptionPrefs.isSubscribed(mContext)) {
@@ -393,7 +392,7 @@ public class FeedFragment extends Fragment {
                         boolean isPlaying = player.getPlayWhenReady();
                         player.setPlayWhenReady(!isPlaying);
                         if (isPlaying) {
-                            p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
                     return true;
@@ -467,7 +466,7 @@ public class FeedFragment extends Fragment {
                 // non-subscriber is sitting on the last item.
                 if (!SubscriptionPrefs.isSubscribed(mContext)) {
                     View lastContentView = snapHelper.findSnapView(mRecyclerView.getLayoutManager());
-                    int currPos = mRecyclerView.f(lastContentView);
+                    int currPos = mRecyclerView.getChildAdapterPosition(lastContentView);
                     if (currPos == mRecyclerView.getAdapter().getItemCount() - 1) {
                         mRewardedVideoAd.show();
                     }
@@ -485,7 +484,7 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void c() { }
+            public void onRewardedVideoStarted() { }
 
             @Override
             public void onRewardedVideoAdClosed() {
@@ -505,10 +504,10 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void f() { }
+            public void onRewardedVideoCompleted() { }
 
             @Override
-            public void e() { }
+            public void onRewardedVideoAdLeftApplication() { }
 
             @Override
             public void onRewarded(RewardItem rewardItem) { }
@@ -524,13 +523,13 @@ public class FeedFragment extends Fragment {
         mInterstitialAd.loadAd(adRequest);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
@@ -540,8 +539,8 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
         });
     }
@@ -589,9 +588,9 @@ public class FeedFragment extends Fragment {
                 if (currentView == null) {
                     return;
                 }
-                int currPos = mRecyclerView.f(currentView);
+                int currPos = mRecyclerView.getChildAdapterPosition(currentView);
                 int nextPos = currPos + 1;
-                mRecyclerView.c(nextPos);
+                mRecyclerView.smoothScrollToPosition(nextPos);
             }
         });
         // The scroll and FAB handlers read mRecyclerView, so it must be set before either can
@@ -646,12 +645,12 @@ public class FeedFragment extends Fragment {
 
     private void setUpToolbar(View fragmentView) {
         Toolbar toolbar = fragmentView.findViewById(R.id.feed_toolbar);
-        AppCompatActivity activity = (AppCompatActivity) p();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -688,18 +687,18 @@ public class FeedFragment extends Fragment {
         if (mSubscribeDialog == null) {
             mSubscribeDialog = new SubscribeFragment();
         }
-        if (!mSubscribeDialog.A()) {
+        if (!mSubscribeDialog.isAdded()) {
             if (player != null) {
                 player.setPlayWhenReady(false);
             }
-            mSubscribeDialog.show(u(), "dialog_tag");
+            mSubscribeDialog.show(getFragmentManager(), "dialog_tag");
         }
     }
 
     private void playVideo(View playbackControlView) {
         // The view's tag must be an Integer index into mVideos. Preparing resets the position to
         // the start of the new source but keeps the player state.
-        if (mRecyclerView.f(playbackControlView) != mRecyclerView.getAdapter().getItemCount() - 1) {
+        if (mRecyclerView.getChildAdapterPosition(playbackControlView) != mRecyclerView.getAdapter().getItemCount() - 1) {
             int currentPos = (int) playbackControlView.getTag();
             Uri uri = Uri.parse(mVideos.get(currentPos).getVideoUrl());
             if (player != null) {
@@ -717,11 +716,11 @@ public class FeedFragment extends Fragment {
                 new DefaultRenderersFactory(mContext);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(mContext, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         player.addListener(mPlayerListener);
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(playbackWindow, playbackPosition);
-        player.a(1);
+        player.setRepeatMode(1);
     }
 
     private void showVideo(View playingView) {
@@ -767,7 +766,7 @@ public class FeedFragment extends Fragment {
     private void hideLoading(View fragmentView) {
         if (fragmentView != null) {
             RotateLoading loading = fragmentView.findViewById(R.id.loadingBuffering);
-            loading.b();
+            loading.stop();
             loading.setVisibility(View.INVISIBLE);
         }
     }
@@ -775,12 +774,12 @@ public class FeedFragment extends Fragment {
     private void showLoading(View fragmentView) {
         if (fragmentView != null) {
             RotateLoading loading = fragmentView.findViewById(R.id.loadingBuffering);
-            loading.a();
+            loading.start();
             loading.setVisibility(View.VISIBLE);
         }
     }
 
-    private class PlayerStateListener extends Player.DefaultEventListener {
+    private class PlayerStateListener implements Player.EventListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
@@ -793,7 +792,7 @@ public class FeedFragment extends Fragment {
                     // Buffering shows the spinner on the current item and keeps the screen on. The
                     // flag is cleared only when the user taps to pause.
                     showLoading(mPlayingView);
-                    p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case Player.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY     -";
@@ -819,7 +818,7 @@ public class FeedFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDataLoaded(PlaybackQueue playbackQueue) {
         Log.d("FeedFragment", "Data is here");
-        mRecyclerView.a(0);
+        mRecyclerView.scrollToPosition(0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -853,14 +852,14 @@ public class FeedFragment extends Fragment {
             } else {
                 previous = mFragmentManager.findFragmentByTag(DownloadDialogFragment.TAG);
                 if (previous != null) {
-                    mFragmentManager.beginTransaction().remove(previous).b();
+                    mFragmentManager.beginTransaction().remove(previous).commit();
                 }
                 // The dialog is added without being shown as a view of its own, after any earlier
                 // one under the same tag has been removed.
                 DownloadDialogFragment downloadDialog = DownloadDialogFragment.newInstance(currentUrl, currentIndex);
-                downloadDialog.b(false);
+                downloadDialog.setCancelable(false);
                 mFragmentManager.beginTransaction()
-                        .add(downloadDialog, DownloadDialogFragment.TAG).b();
+                        .add(downloadDialog, DownloadDialogFragment.TAG).commit();
             }
         }
     }
@@ -875,10 +874,10 @@ public class FeedFragment extends Fragment {
         // Hides the premium banner for the rest of this view's life. setUpViews hides it from the
         // start on later creations.
         mPremiumFrame.setVisibility(View.GONE);
-        SubscribeFragment subscribeDialog = (SubscribeFragment) u()
+        SubscribeFragment subscribeDialog = (SubscribeFragment) getFragmentManager()
                 .findFragmentByTag("dialog_tag");
-        if (subscribeDialog.A()) {
-            subscribeDialog.a();
+        if (subscribeDialog.isAdded()) {
+            subscribeDialog.dismiss();
         }
     }
 
@@ -890,7 +889,7 @@ public class FeedFragment extends Fragment {
             // Status 0 means the file was saved, so it is handed to the media scanner. Status 1
             // shares the file. Any other status is ignored.
             case 0: {
-                SnackbarHelper.showSuccessSnackbar(mContext, D(), R.string.saved_successfully);
+                SnackbarHelper.showSuccessSnackbar(mContext, getView(), R.string.saved_successfully);
                 VideoFileUtils.broadcastMediaScan(mContext,
                         downloadFinishedEvent.getPath());
                 logEvent("action_download");
@@ -924,13 +923,13 @@ public class FeedFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFbShare(NoConnectionEvent noConnectionEvent) {
         mShareDialog = ShareAppDialog.newInstance();
-        mShareDialog.show(u(), "share_app");
+        mShareDialog.show(getFragmentManager(), "share_app");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecyclerDataUpdated(RecyclerDataUpdatedEvent recyclerDataUpdatedEvent) {
         Log.d("FeedFragment", "Recycler data updated");
-        mRecyclerView.a(0, 1);
+        mRecyclerView.smoothScrollBy(0, 1);
         // The next button is shown again only if it was INVISIBLE.
         if (mNextFab.getVisibility() == View.INVISIBLE) {
             mNextFab.show();

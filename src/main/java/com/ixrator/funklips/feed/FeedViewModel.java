@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
-import androidx.lifecycle.x;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import com.google.android.gms.g.h;
-import com.google.firebase.firestore.k;
-import com.google.firebase.firestore.y;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.ixrator.funklips.database.FavoriteRepository;
 import com.ixrator.funklips.database.FirestoreHolder;
 import com.ixrator.funklips.database.VideoEntity;
 import com.ixrator.funklips.event.PlaybackQueue;
 import com.ixrator.funklips.util.RecentIdGenerator;
-import com.ixrator.funklips.video.Video;
+import com.ixrator.funklips.model.Video;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,26 +24,26 @@ import java.util.List;
  * Loads feed videos from the Firestore "posts" collection and publishes each accepted batch to the
  * event bus and to LiveData.
  */
-public class FeedViewModel extends x {
+public class FeedViewModel extends ViewModel {
 
-    private r<List<Video>> videos;
+    private MutableLiveData<List<Video>> videos;
     private LiveData<List<VideoEntity>> dbVideos;
     private Context context;
     private static final String TAG = "c";
 
-    private k db;
+    private FirebaseFirestore db;
 
     /**
      * Builds one query per id, each matching the "id" field, in the order of the ids. For example,
      * ids [4, 9] give two queries.
      */
-    private List<h<y>> buildPostQueries(List<Integer> ids){
-        List<h<y>> tasks = new ArrayList<>();
+    private List<Task<QuerySnapshot>> buildPostQueries(List<Integer> ids){
+        List<Task<QuerySnapshot>> tasks = new ArrayList<>();
         for (int i : ids){
             tasks.add(
-                    db.a("posts")
-                            .a("id", i)
-                            .b()
+                    db.collection("posts")
+                            .whereEqualTo("id", i)
+                            .get()
             );
         }
         return tasks;
@@ -52,22 +52,22 @@ public class FeedViewModel extends x {
     private void fetchVideos(){
         List<Integer> ids = RecentIdGenerator.generateUniqueIds(context);
         Log.d(TAG, "IDs -> " + ids.toString());
-        final List<h<y>> queries = buildPostQueries(ids);
-        com.google.android.gms.g.k
-                .b(queries)
-                .a(new com.google.android.gms.g.c_2<List<Object>>(){
+        final List<Task<QuerySnapshot>> queries = buildPostQueries(ids);
+        com.google.android.gms.tasks.Tasks
+                .whenAllSuccess(queries)
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<List<Object>>(){
 
                     @Override
-                    public void a(h<List<Object>> task) {
+                    public void onComplete(Task<List<Object>> task) {
                         List<Video> videos = new ArrayList<>();
                         try {
-                            for (h query: queries) {
+                            for (Task query: queries) {
                                 List<Video> video_list = null;
                                 // A document that fails to convert leaves video_list null. It is
                                 // logged and skipped, so the other queries still contribute.
                                 try {
-                                    y document = (y) query.d();
-                                    video_list = document.a(Video.class);
+                                    QuerySnapshot document = (QuerySnapshot) query.getResult();
+                                    video_list = document.toObjects(Video.class);
                                 }catch (Exception e){
                                     Log.e(TAG, "Error Serializing: "+e.toString());
                                 }
@@ -89,8 +89,8 @@ public class FeedViewModel extends x {
                         if(videos.size() > 5) {
                             // The event bus receives the list before LiveData observers are
                             // updated.
-                            org.greenrobot.eventbus.c_2.a().c(new PlaybackQueue(videos));
-                            FeedViewModel.this.videos.b(videos);
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackQueue(videos));
+                            FeedViewModel.this.videos.setValue(videos);
                         }else{
                             fetchVideos();
                         }
@@ -106,7 +106,7 @@ public class FeedViewModel extends x {
         db = FirestoreHolder.getInstance().getFirestore();
 
         if(videos == null){
-            videos = new r<>();
+            videos = new MutableLiveData<>();
             fetchVideos();
         }
         return videos;

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.f.a.i;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.victor.loading.rotate.RotateLoading;
 import com.ixrator.funklips.GlideHelper;
@@ -24,9 +24,9 @@ import com.ixrator.funklips.event.NoConnectionEvent;
 import com.ixrator.funklips.event.PlaybackQueueItem;
 import com.ixrator.funklips.event.RecyclerDataUpdatedEvent;
 import com.ixrator.funklips.util.SharePrefs;
-import com.ixrator.funklips.video.Video;
+import com.ixrator.funklips.model.Video;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * Feed adapter in which the last row is always the trailing placeholder added by setVideos. That
  * row uses the loading layout, and every other row is a full video item.
  */
-public class VideoAdapter extends RecyclerView.a_2 {
+public class VideoAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = "b";
 
@@ -47,18 +47,18 @@ public class VideoAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count stays 0 until setVideos has received a non-empty list.
         return videos == null ? 0 : videos.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createVideoViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindVideo((VideoViewHolder) holder, position);
     }
 
@@ -78,20 +78,20 @@ public class VideoAdapter extends RecyclerView.a_2 {
             }
 
             GlideHelper.getGlide(context)
-                    .b(video.getCoverUrl())
-                    .c(
-                            new com.bumptech.glide.f.d_2<Drawable>() {
+                    .load(video.getCoverUrl())
+                    .listener(
+                            new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(
+                                public boolean onResourceReady(
                                         Drawable drawable,
                                         Object o,
-                                        i<Drawable> target,
-                                        com.bumptech.glide.load.a_2 dataSource,
+                                        Target<Drawable> target,
+                                        com.bumptech.glide.load.DataSource dataSource,
                                         boolean isFirstResource) {
                                     GlideHelper.getGlide(context)
-                                            .b(drawable)
-                                            .b(d_2.a(R.anim.image_fade_in))
-                                            .a(holder.blurBackground);
+                                            .load(drawable)
+                                            .transition(GenericTransitionOptions.with(R.anim.image_fade_in))
+                                            .into(holder.blurBackground);
                                     // The player area takes the cover's intrinsic height at full
                                     // width, so the video frame matches the loaded cover.
                                     holder.playerView.setLayoutParams(
@@ -102,20 +102,20 @@ public class VideoAdapter extends RecyclerView.a_2 {
                                 }
 
                                 @Override
-                                public boolean a(
-                                        p glideException,
+                                public boolean onLoadFailed(
+                                        GlideException glideException,
                                         Object o,
-                                        i<Drawable> target,
+                                        Target<Drawable> target,
                                         boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                    .b(d_2.a(R.anim.image_fade_in))
-                    .a(holder.coverImage);
+                    .transition(GenericTransitionOptions.with(R.anim.image_fade_in))
+                    .into(holder.coverImage);
 
             // For example, a video with id 42 shows "id: 42".
             holder.videoIdText.setText(String.format("id: %d", video.getId()));
-            holder.a.setTag(position);
+            holder.itemView.setTag(position);
         }
 
     }
@@ -128,16 +128,16 @@ public class VideoAdapter extends RecyclerView.a_2 {
             // The list passed in is modified. Ten videos become eleven items, with the placeholder
             // at index 10.
             this.videos = videos;
-            c();
+            notifyDataSetChanged();
             // This is posted after the list and the change notification are in place, so receivers
             // see the new item count.
-            c_2.a().c(new RecyclerDataUpdatedEvent());
+            EventBus.getDefault().post(new RecyclerDataUpdatedEvent());
         }
     }
 
     @Override
-    public int b(int position) {
-        // Type 2 marks only the trailing placeholder and type 1 every other row. createViewHolder
+    public int getItemViewType(int position) {
+        // Type 2 marks only the trailing placeholder and type 1 every other row. createVideoViewHolder
         // depends on these exact values.
         if (position == videos.size() - 1) {
             return 2;
@@ -153,7 +153,7 @@ public class VideoAdapter extends RecyclerView.a_2 {
         }
     }
 
-    public VideoViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType){
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // The placeholder gets the loading layout without any view lookups, so all of its fields
         // stay null.
@@ -168,7 +168,7 @@ public class VideoAdapter extends RecyclerView.a_2 {
     }
 
 
-    class VideoViewHolder extends RecyclerView.x implements View.OnClickListener{
+    class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         ImageView blurBackground;
         ImageView coverImage;
         PlayerView playerView;
@@ -195,7 +195,7 @@ public class VideoAdapter extends RecyclerView.a_2 {
             btDownload = itemView.findViewById(R.id.btDownload);
             btDownload.setOnClickListener(this);
             RotateLoading rt = itemView.findViewById(R.id.loadingBuffering);
-            rt.a();
+            rt.start();
             rt.setVisibility(View.VISIBLE);
         }
 
@@ -210,32 +210,32 @@ public class VideoAdapter extends RecyclerView.a_2 {
             // NoConnectionEvent. No video is looked up and no bookmark state changes.
             if(!SharePrefs.isShared(context) && !SubscriptionPrefs.isSubscribed(context))
             {
-                c_2.a()
-                        .c(
+                EventBus.getDefault()
+                        .post(
                                 new NoConnectionEvent()
                         );
             }
             else {
-                int position = e();
+                int position = getAdapterPosition();
                 Video video = videos.get(position);
 
                 if (view.equals(btBookmark)) {
                     // A selected bookmark posts a third argument of 1 and clears itself. An
                     // unselected one posts 0 and selects itself, so consecutive taps alternate.
                     if (btBookmark.isSelected()) {
-                        c_2.a().c(new PlaybackQueueItem(video, 3, 1));
+                        EventBus.getDefault().post(new PlaybackQueueItem(video, 3, 1));
                         btBookmark.setSelected(false);
                     } else {
-                        c_2.a().c(new PlaybackQueueItem(video, 3, 0));
+                        EventBus.getDefault().post(new PlaybackQueueItem(video, 3, 0));
                         btBookmark.setSelected(true);
                     }
                 } else {
                     // Share posts code 1 and download posts code 0. Bookmark uses code 3 plus the
                     // flag above.
                     if (view.equals(btShare)) {
-                        c_2.a().c(new PlaybackQueueItem(video, 1));
+                        EventBus.getDefault().post(new PlaybackQueueItem(video, 1));
                     } else if (view.equals(btDownload)) {
-                        c_2.a().c(new PlaybackQueueItem(video, 0));
+                        EventBus.getDefault().post(new PlaybackQueueItem(video, 0));
                     }
                 }
             }

@@ -12,7 +12,7 @@ import com.ixrator.funklips.R;
 /**
  * DialogFragment with about information
  */
-public class AboutDialogFragment extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener {
+public class AboutDialogFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
     private View aboutView = null;
 
@@ -20,30 +20,30 @@ public class AboutDialogFragment extends androidx.fragment.app.c_2 implements Di
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Rounded background and DialogAnimation are applied to the window before the default view
         // is returned, so this dialog matches DownloadDialogFragment, which repeats the same two
         // lines.
-        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
-        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        return super.a(inflater, container, savedInstanceState);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated without a parent because the builder below hosts the view; the field keeps a
         // reference to it.
-        aboutView = p().getLayoutInflater().inflate(R.layout.about_fragment, null);
-        return new androidx.appcompat.app.b_2.a_2(p())
-                .b(aboutView)
-                .a(R.string.about)
-                .a(R.string.close, this)
-                .b();
+        aboutView = getActivity().getLayoutInflater().inflate(R.layout.about_fragment, null);
+        return new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setView(aboutView)
+                .setTitle(R.string.about)
+                .setPositiveButton(R.string.close, this)
+                .create();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 import com.ixrator.funklips.R;
 import com.ixrator.funklips.event.DownloadFinishedEvent;
@@ -24,7 +24,7 @@ import com.ixrator.funklips.util.VideoFileUtils;
  * DialogFragment with download progress bar
  */
 
-public class DownloadDialogFragment extends androidx.fragment.app.c_2 {
+public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * PlayerFragment looks up and removes an existing dialog by this tag before adding a new one,
@@ -47,7 +47,7 @@ public class DownloadDialogFragment extends androidx.fragment.app.c_2 {
         args.putString("video_url", url);
         args.putInt("action_type", type);
         DownloadDialogFragment fragment = new DownloadDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,26 +61,26 @@ public class DownloadDialogFragment extends androidx.fragment.app.c_2 {
                 // onDownloadComplete closes the dialog.
                 if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
                     downloadTask.cancel(true);
-                    a();
+                    dismiss();
                 }
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.download_dialog_fragment, container, false);
-        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
-        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         initViews(root);
         return root;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        Bundle args = getArguments();
         if (args != null) {
             videoUrl = args.getString("video_url");
             actionType = args.getInt("action_type");
@@ -88,9 +88,9 @@ public class DownloadDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        v client = ApiClient.getClient(context);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        OkHttpClient client = ApiClient.getHttpClient(context);
         File destinationFile = null;
         // Only 0 (save) and 1 (share) pick a file; any other actionType passes a null destination
         // to DownloadTask.
@@ -108,8 +108,8 @@ public class DownloadDialogFragment extends androidx.fragment.app.c_2 {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        a();
-                        org.greenrobot.eventbus.c_2.a().c(new DownloadFinishedEvent(filePath, actionType));
+                        dismiss();
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadFinishedEvent(filePath, actionType));
                     }
                 }, 1500);
             }

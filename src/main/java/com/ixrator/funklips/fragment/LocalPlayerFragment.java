@@ -22,19 +22,18 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.i.i;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.victor.loading.rotate.RotateLoading;
 import com.ixrator.funklips.GlideHelper;
@@ -58,7 +57,7 @@ public class LocalPlayerFragment extends Fragment {
     private static final String TAG = "PlayerFragmentLocal";
     private PlayerView playerView;
     private SimpleExoPlayer player;
-    private com.google.android.exoplayer2.l.f_2 dataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource dataSourceFactory;
     private PlayerStateListener playerListener;
 
     private boolean playWhenReady = true;
@@ -69,14 +68,14 @@ public class LocalPlayerFragment extends Fragment {
     private ImageView blurBackgroundView;
     private RotateLoading bufferingLoader;
     private Context context;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     private GestureDetector gestureDetector;
     private ImageButton playIconButton;
     private FirebaseAnalytics analytics;
     private ImageButton shareButton, deleteButton;
 
     private MediaSource buildMediaSource(Uri uri) {
-        return new i.a_2(new DefaultDataSourceFactory(context, "funklips")).a(uri);
+        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(context, "funklips")).createMediaSource(uri);
     }
 
     /**
@@ -85,14 +84,14 @@ public class LocalPlayerFragment extends Fragment {
      * the previous instance unreleased.
      */
     private void preparePlayer() {
-        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(context), new DefaultTrackSelector(), new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(new DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
         playerView.setPlayer(player);
         // The listener is attached before prepare so the first buffering and ready transitions
         // reach PlayerStateListener.
         player.addListener(playerListener);
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
         player.seekTo(windowIndex, playbackPosition);
-        player.a(1);
+        player.setRepeatMode(1);
         Uri uri = Uri.parse(videoPath);
         MediaSource mediaSource = buildMediaSource(uri);
         player.prepare(mediaSource, true, false);
@@ -109,34 +108,34 @@ public class LocalPlayerFragment extends Fragment {
     }
 
     private void hideLoading() {
-        bufferingLoader.b();
+        bufferingLoader.stop();
         bufferingLoader.setVisibility(View.INVISIBLE);
     }
 
     private void showLoading() {
-        bufferingLoader.a();
+        bufferingLoader.start();
         bufferingLoader.setVisibility(View.VISIBLE);
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b(R.string.msg_confirm_delete);
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.msg_confirm_delete);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This runs only after the user confirms. The screen is then left through
                 // onBackPressed because the file it shows is gone.
                 VideoFileUtils.deleteFile(new File(videoPath));
-                p().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -145,7 +144,7 @@ public class LocalPlayerFragment extends Fragment {
      */
     private boolean checkStoragePermission() {
         boolean permission = true;
-        if (androidx.core.a.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permission = false;
             String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // 1997 is the request code matched in onRequestPermissionsResult, so both must change
@@ -157,15 +156,15 @@ public class LocalPlayerFragment extends Fragment {
 
     /**
      * Position, window and play flag are saved before releasing so the next preparePlayer resumes
-     * from the same spot. Nulling player lets F() see that a new one is needed.
+     * from the same spot. Nulling player lets onResume() see that a new one is needed.
      */
     private void releasePlayer() {
         if (player != null) {
-            playbackPosition = player.o();
-            windowIndex = player.k();
-            playWhenReady = player.e();
+            playbackPosition = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
             player.removeListener(playerListener);
-            player.i();
+            player.release();
             player = null;
         }
     }
@@ -175,9 +174,9 @@ public class LocalPlayerFragment extends Fragment {
      * changes. As the labels show, values 1 to 4 are ExoPlayer's idle, buffering, ready and ended
      * states.
      */
-    private class PlayerStateListener extends y.a_2 {
+    private class PlayerStateListener implements Player.EventListener {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
                 case 1:
@@ -186,16 +185,16 @@ public class LocalPlayerFragment extends Fragment {
                 case 2:
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     showLoading();
-                    // The screen stays on while buffering, and this flag is cleared only in h().
-                    p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    // The screen stays on while buffering, and this flag is cleared only in onStop().
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 3:
                     stateString = "ExoPlayer.STATE_READY     -";
                     onPlaybackReady();
                     hideLoading();
                     // This runs on every ready transition, not only the first.
-                    FrameLayout playerBackground = D().findViewById(R.id.playerBackground);
-                    playerBackground.setBackground(androidx.core.a.a_2.a(context, R.drawable.bg_for_layout_shadow));
+                    FrameLayout playerBackground = getView().findViewById(R.id.playerBackground);
+                    playerBackground.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
                 case 4:
                     stateString = "ExoPlayer.STATE_ENDED     -";
@@ -211,13 +210,13 @@ public class LocalPlayerFragment extends Fragment {
 
     /**
      * The path goes into the argument bundle, which the fragment keeps across re-creation.
-     * a(Bundle) reads it back under the same key.
+     * onCreate(Bundle) reads it back under the same key.
      */
     public static LocalPlayerFragment newInstance(String path) {
         Bundle bundle = new Bundle();
         bundle.putString("video_path", path);
         LocalPlayerFragment fragment = new LocalPlayerFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -230,7 +229,7 @@ public class LocalPlayerFragment extends Fragment {
         playIconButton = view.findViewById(R.id.playIcon);
         // Glide loads the blurred background straight from the video path, independent of the
         // player.
-        GlideHelper.getGlide(context).load(videoPath).transition(com.bumptech.glide.d_2.a(R.anim.image_fade_in)).into(blurBackgroundView);
+        GlideHelper.getGlide(context).load(videoPath).transition(com.bumptech.glide.GenericTransitionOptions.with(R.anim.image_fade_in)).into(blurBackgroundView);
 
         playerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -239,13 +238,13 @@ public class LocalPlayerFragment extends Fragment {
                 // Everything else returns false and falls through to the view's own handling.
                 if (gestureDetector.onTouchEvent(event)) {
                     // Playback is only toggled once the player is in the ready state (3)
-                    if (player != null && player.d() == 3) {
-                        // Flips the value read from player.e(). Resuming sets the screen-on flag
+                    if (player != null && player.getPlaybackState() == 3) {
+                        // Flips the value read from player.getPlayWhenReady(). Resuming sets the screen-on flag
                         // again, but pausing does not clear it.
-                        boolean isPlaying = player.e();
-                        player.a(!isPlaying);
+                        boolean isPlaying = player.getPlayWhenReady();
+                        player.setPlayWhenReady(!isPlaying);
                         if (!isPlaying) {
-                            p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
                     return true;
@@ -267,19 +266,19 @@ public class LocalPlayerFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F();
-        // When Util.a <= 23, F() and G() own the player; otherwise g() and h() do. The null check
+    public void onResume() {
+        super.onResume();
+        // When Util.SDK_INT <= 23, onResume() and onPause() own the player; otherwise onStart() and onStop() do. The null check
         // also rebuilds a player in the other case when none exists.
-        if (Util.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             preparePlayer();
         }
     }
 
     @Override
-    public void G() {
-        super.G();
-        if (Util.a <= 23) {
+    public void onPause() {
+        super.onPause();
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -316,26 +315,26 @@ public class LocalPlayerFragment extends Fragment {
                 // An empty grantResults array counts as denied. Either way only a snackbar is
                 // shown, and the share or delete action is not retried.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    SnackbarHelper.showSuccessSnackbar(context, D(), R.string.permission_granted_message);
+                    SnackbarHelper.showSuccessSnackbar(context, getView(), R.string.permission_granted_message);
                 } else {
-                    SnackbarHelper.showErrorSnackbar(context, D(), R.string.permission_denied_message);
+                    SnackbarHelper.showErrorSnackbar(context, getView(), R.string.permission_denied_message);
                 }
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // If no arguments were set, videoPath stays null.
             videoPath = bundle.getString("video_path");
         }
         analytics = FirebaseAnalytics.getInstance(context);
-        analytics.setCurrentScreen(p(), TAG, TAG);
-        fragmentManager = u();
+        analytics.setCurrentScreen(getActivity(), TAG, TAG);
+        fragmentManager = getFragmentManager();
         gestureDetector = new GestureDetector(context, new SingleTapListener());
         playerListener = new PlayerStateListener();
         MediaSourceHolder m = new MediaSourceHolder(context);
@@ -343,23 +342,23 @@ public class LocalPlayerFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        // Above 23 the player lives between g() and h(), and it is released in h() to match.
-        if (Util.a > 23) {
+    public void onStart() {
+        super.onStart();
+        // Above 23 the player lives between onStart() and onStop(), and it is released in onStop() to match.
+        if (Util.SDK_INT > 23) {
             preparePlayer();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        EventBus.a().b(this);
-        if (Util.a > 23) {
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
-        // This is cleared on every h() regardless of Util.a, undoing the flag set during buffering
+        // This is cleared on every onStop() regardless of Util.SDK_INT, undoing the flag set during buffering
         // or on resume.
-        p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

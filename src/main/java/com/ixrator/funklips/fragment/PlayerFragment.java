@@ -19,21 +19,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.i;
-import com.google.android.exoplayer2.i.l;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.m.x;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.victor.loading.rotate.RotateLoading;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.ixrator.funklips.GlideHelper;
 import com.ixrator.funklips.MediaSourceHolder;
@@ -50,10 +49,10 @@ import com.ixrator.funklips.util.VideoFileUtils;
  * A Fragment responsible for the background and video playing logic.
  */
 
-public class PlayerFragment extends androidx.fragment.app.d_2 {
+public class PlayerFragment extends androidx.fragment.app.Fragment {
 
     private PlayerEventListener playerListener;
-    private af player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     private ImageView coverImage;
     private ImageView blurBackground;
@@ -69,23 +68,23 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
     private boolean playWhenReady = true;
     private int windowIndex;
     private Video funnyVideo;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     private Context context;
     private FirebaseAnalytics analytics;
     private GestureDetector gestureDetector;
     private boolean launchType = false;
-    private com.google.android.exoplayer2.l.f_2 trackSelector;
+    private com.google.android.exoplayer2.upstream.DataSource trackSelector;
 
-    private l buildMediaSource(Uri uri) {
-        // Every source built here gets the one trackSelector created in a(Bundle), which therefore
+    private MediaSource buildMediaSource(Uri uri) {
+        // Every source built here gets the one trackSelector created in onCreate(Bundle), which therefore
         // has to run before initializePlayer().
-        com.google.android.exoplayer2.l.f_2.a_2 factory = new com.google.android.exoplayer2.l.f_2.a_2() {
+        com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
             @Override
-            public com.google.android.exoplayer2.l.f_2 a() {
+            public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                 return trackSelector;
             }
         };
-        return new i.a_2(factory).a(uri);
+        return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     public static PlayerFragment newInstance(Video funnyVideo, boolean launchType) {
@@ -93,7 +92,7 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
         args.putParcelable("funny_video", funnyVideo);
         args.putBoolean("launch_type", launchType);
         PlayerFragment fragment = new PlayerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,10 +100,10 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
         // While the request is pending this returns false. After the user grants it, the button
         // must be tapped again, because the result handler only shows a snackbar. 1997 must match
         // the code checked in the result handler.
-        if (androidx.core.a.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             //Permission to access the storage is missing. Request it.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1997);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1997);
             return false;
         } else {
             //Permission is already available
@@ -128,24 +127,24 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
     }
 
     private void hideLoading() {
-        loadingView.b();
+        loadingView.stop();
         loadingView.setVisibility(View.INVISIBLE);
     }
 
     private void showLoading() {
-        loadingView.a();
+        loadingView.start();
         loadingView.setVisibility(View.VISIBLE);
     }
 
     private void releasePlayer() {
         if (player != null) {
             // State is captured before anything else so initializePlayer() can restore it. Setting
-            // player to null last is what F() tests, and it makes a second call do nothing.
-            playbackPosition = player.o();
-            windowIndex = player.k();
-            playWhenReady = player.e();
-            player.b(playerListener);
-            player.i();
+            // player to null last is what onResume() tests, and it makes a second call do nothing.
+            playbackPosition = player.getCurrentPosition();
+            windowIndex = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
@@ -196,23 +195,23 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
         });
 
         //Load cover image and blur background
-        GlideHelper.getGlide(context).b(funnyVideo.getCoverUrl()).b(com.bumptech.glide.d_2.a
-                (R.anim.image_fade_in)).a(coverImage);
-        GlideHelper.getGlide(context).b(funnyVideo.getCoverUrl()).b(com.bumptech.glide.d_2.a
-                (R.anim.image_fade_in)).a(blurBackground);
+        GlideHelper.getGlide(context).load(funnyVideo.getCoverUrl()).transition(com.bumptech.glide.GenericTransitionOptions.with
+                (R.anim.image_fade_in)).into(coverImage);
+        GlideHelper.getGlide(context).load(funnyVideo.getCoverUrl()).transition(com.bumptech.glide.GenericTransitionOptions.with
+                (R.anim.image_fade_in)).into(blurBackground);
 
         playerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Only taps recognised by the detector are consumed; other touches return false
-                // and pass on. Keep-screen-on is added only when playback starts; h() clears it.
+                // and pass on. Keep-screen-on is added only when playback starts; onStop() clears it.
                 if (gestureDetector.onTouchEvent(event)) {
                     //Handle tap - play/pause, state 3 is "ready"
-                    if (player != null && player.d() == 3) {
-                        boolean isPlaying = player.e();
-                        player.a(!isPlaying);
+                    if (player != null && player.getPlaybackState() == 3) {
+                        boolean isPlaying = player.getPlayWhenReady();
+                        player.setPlayWhenReady(!isPlaying);
                         if (!isPlaying) {
-                            p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
                     return true;
@@ -224,22 +223,22 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
 
     //inside this method ExoPlayer is constructed
     private void initializePlayer() {
-        player = j_2.a(
-                new g_2(context),
-                new com.google.android.exoplayer2.k.b_2(),
-                new com.google.android.exoplayer2.e_2());
+        player = new SimpleExoPlayer.Builder(context,
+                new DefaultRenderersFactory(context)).setTrackSelector(
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector()).setLoadControl(
+                new com.google.android.exoplayer2.DefaultLoadControl()).build();
 
         playerView.setPlayer(player);
-        player.a(playerListener);
-        player.a(playWhenReady);
+        player.addListener(playerListener);
+        player.setPlayWhenReady(playWhenReady);
         // Restores the window and position saved by releasePlayer(); on a first launch both are 0
         // from field defaults.
-        player.a(windowIndex, playbackPosition);
+        player.seekTo(windowIndex, playbackPosition);
         // repeat mode 1: repeat the current item
-        player.a(1);
+        player.setRepeatMode(1);
         Uri uri = Uri.parse(funnyVideo.getVideoUrl());
-        l mediaSource = buildMediaSource(uri);
-        player.a(mediaSource, true, false);
+        MediaSource mediaSource = buildMediaSource(uri);
+        player.prepare(mediaSource, true, false);
 
     }
 
@@ -248,15 +247,15 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
 
             // Any earlier dialog under the same tag is removed first, so at most one download
             // dialog is attached at a time.
-            androidx.fragment.app.d_2 prevDialog = fragmentManager.a(DownloadDialogFragment.TAG);
+            androidx.fragment.app.Fragment prevDialog = fragmentManager.findFragmentByTag(DownloadDialogFragment.TAG);
             if (prevDialog != null) {
-                fragmentManager.a().a(prevDialog).b();
+                fragmentManager.beginTransaction().remove(prevDialog).commit();
             }
 
             DownloadDialogFragment dialog = DownloadDialogFragment.newInstance(funnyVideo
                     .getVideoUrl(), actionType);
-            dialog.b(false);
-            fragmentManager.a().a(dialog, DownloadDialogFragment.TAG).b();
+            dialog.setCancelable(false);
+            fragmentManager.beginTransaction().add(dialog, DownloadDialogFragment.TAG).commit();
         }
     }
 
@@ -266,26 +265,26 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void F() {
-        super.F();
-        // When x.a is above 23, g() and h() create and release the player, so here a player is
-        // built only if none exists. At 23 or below, F() and G() own that pair.
-        if (x.a > 23 && player != null) {
+    public void onResume() {
+        super.onResume();
+        // When Util.SDK_INT is above 23, onStart() and onStop() create and release the player, so here a player is
+        // built only if none exists. At 23 or below, onResume() and onPause() own that pair.
+        if (Util.SDK_INT > 23 && player != null) {
             return;
         }
         initializePlayer();
     }
 
     @Override
-    public void G() {
-        super.G();
-        if (x.a <= 23) {
+    public void onPause() {
+        super.onPause();
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         View rootView = inflater.inflate(R.layout.player_frag, container, false);
         initViews(rootView);
@@ -293,7 +292,7 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[]
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[]
             grantResults) {
         // Checked against the same 1997 passed in hasStoragePermission(); other request codes are
         // ignored.
@@ -301,26 +300,26 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
             // Request for storage permission.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted. display success message.
-                SnackbarHelper.showSuccessSnackbar(context, D(), R.string
+                SnackbarHelper.showSuccessSnackbar(context, getView(), R.string
                         .permission_granted_message);
             } else {
                 // Permission request was denied. display failure message
-                SnackbarHelper.showErrorSnackbar(context, D(), R.string
+                SnackbarHelper.showErrorSnackbar(context, getView(), R.string
                         .permission_denied_message);
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        setHasOptionsMenu(true);
         analytics = FirebaseAnalytics.getInstance(context);
-        analytics.setCurrentScreen(p(), "PlayerFragment", "PlayerFragment");
+        analytics.setCurrentScreen(getActivity(), "PlayerFragment", "PlayerFragment");
 
-        fragmentManager = u();
-        Bundle args = k();
+        fragmentManager = getFragmentManager();
+        Bundle args = getArguments();
         if (args != null) {
             funnyVideo = args.getParcelable("funny_video");
             launchType = args.getBoolean("launch_type");
@@ -333,25 +332,25 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void g() {
-        super.g();
-        if (x.a > 23) {
+    public void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
         // DownloadFinishedEvent reaches this fragment only between this registration and the
-        // unregister in h().
-        org.greenrobot.eventbus.c_2.a().a(this);
+        // unregister in onStop().
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
-    public void h() {
-        super.h();
-        org.greenrobot.eventbus.c_2.a().b(this);
-        if (x.a > 23) {
+    public void onStop() {
+        super.onStop();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
-        org.greenrobot.eventbus.c_2.a().b(this);
-        p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -359,23 +358,23 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
      * thread. Types follow DownloadDialogFragment's actionType: 0 saved, 1 shared, anything else
      * ignored.
      */
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadFinished(DownloadFinishedEvent event) {
         Log.d("PlayerFragment", "DOWNLOAD FINISHED");
-        switch (event.getType()) {
+        switch (event.getStatus()) {
             case 0:
-                SnackbarHelper.showSuccessSnackbar(context, D(), R.string.saved_successfully);
-                VideoFileUtils.broadcastMediaScan(context, event.getFilePath());
+                SnackbarHelper.showSuccessSnackbar(context, getView(), R.string.saved_successfully);
+                VideoFileUtils.broadcastMediaScan(context, event.getPath());
                 break;
             case 1:
-                VideoFileUtils.shareVideo(context, event.getFilePath());
+                VideoFileUtils.shareVideo(context, event.getPath());
                 break;
         }
     }
 
-    private class PlayerEventListener extends y.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
                 case 1:
@@ -386,7 +385,7 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
                     // Buffering shows the spinner and keeps the screen on, so a slow load does not
                     // let the display sleep.
                     showLoading();
-                    PlayerFragment.this.p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    PlayerFragment.this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 3:
                     stateString = "ExoPlayer.STATE_READY     -";
@@ -394,8 +393,8 @@ public class PlayerFragment extends androidx.fragment.app.d_2 {
                     // playerBackground is added only once playback can start.
                     showPlayerAndHideCover();
                     hideLoading();
-                    FrameLayout lips = (FrameLayout) PlayerFragment.this.D().findViewById(R.id.playerBackground);
-                    lips.setBackground(androidx.core.a.a_2.a(context, R.drawable.bg_for_layout_shadow));
+                    FrameLayout lips = (FrameLayout) PlayerFragment.this.getView().findViewById(R.id.playerBackground);
+                    lips.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
                 case 4:
                     stateString = "ExoPlayer.STATE_ENDED     -";

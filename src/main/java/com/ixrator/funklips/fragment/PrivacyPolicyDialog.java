@@ -18,28 +18,28 @@ public class PrivacyPolicyDialog extends DialogFragment implements DialogInterfa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // d() gets the rounded background and the animation style here, before the view is
+        // getDialog() gets the rounded background and the animation style here, before the view is
         // returned.
-        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
-        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A null parent works because the AlertDialog hosts the view, and the view is kept in
         // dialogView.
-        dialogView = p().getLayoutInflater().inflate(R.layout.privacy_policy_frag, null);
-        return new AlertDialog.Builder(p())
-                .b(dialogView)
-                .a(R.string.privacy_policy)
-                .a(R.string.close, this)
-                .b();
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.privacy_policy_frag, null);
+        return new AlertDialog.Builder(getActivity())
+                .setView(dialogView)
+                .setTitle(R.string.privacy_policy)
+                .setPositiveButton(R.string.close, this)
+                .create();
     }
 
     @Override

@@ -30,15 +30,15 @@ public class ShareAppDialog extends DialogFragment {
     public static ShareAppDialog newInstance() {
         Bundle arguments = new Bundle();
         ShareAppDialog fragment = new ShareAppDialog();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(View view) {
-        com.facebook.share.b.f_2 shareContent = new com.facebook.share.b.f_2.a_2()
-                .a(Uri.parse("http://share.example/app"))
-                .a();
+        com.facebook.share.model.ShareLinkContent shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                .setContentUrl(Uri.parse("http://share.example/app"))
+                .build();
         ShareButton fbShareButton = view.findViewById(R.id.fb_share_button);
         fbShareButton.setShareContent(shareContent);
         // Every touch event on the share button records the share in SharePrefs and logs
@@ -46,7 +46,7 @@ public class ShareAppDialog extends DialogFragment {
         fbShareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                SharePrefs.markShared(n());
+                SharePrefs.markShared(getContext());
                 Bundle bundle = new Bundle();
                 bundle.putString("share_to_unlock", "share_to_unlock");
                 analytics.logEvent("share_to_unlock", bundle);
@@ -58,9 +58,9 @@ public class ShareAppDialog extends DialogFragment {
         subscribeBasic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The event is posted through EventBus before ShareAppDialog.this.a() runs.
-                EventBus.a().c(new SubscribeEvent());
-                ShareAppDialog.this.a();
+                // The event is posted through EventBus before ShareAppDialog.this.dismiss() runs.
+                EventBus.getDefault().post(new SubscribeEvent());
+                ShareAppDialog.this.dismiss();
             }
         });
     }
@@ -69,20 +69,20 @@ public class ShareAppDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.share_app_dialog, container, false);
         initViews(view);
-        d().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
-        d().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_rounded);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         return view;
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The share touch listener reads this field, so it must be set before the first touch.
-        analytics = FirebaseAnalytics.getInstance(n());
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 }

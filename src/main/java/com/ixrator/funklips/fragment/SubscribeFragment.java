@@ -21,7 +21,7 @@ import com.ixrator.funklips.billing.BillingProvider;
 import java.util.List;
 
 /**
- * A subscription offer. The object from p() supplies the billing manager, and prices are filled in
+ * A subscription offer. The object from getActivity() supplies the billing manager, and prices are filled in
  * once the SKU query answers.
  */
 public class SubscribeFragment extends DialogFragment {
@@ -44,9 +44,9 @@ public class SubscribeFragment extends DialogFragment {
                 if (responseCode == 0 && skuDetailsList != null) {
                     // Index 0 is shown as the yearly price and index 1 as the monthly one, so the
                     // list must hold at least two entries in that order.
-                    String monthly = skuDetailsList.get(1).c();
+                    String monthly = skuDetailsList.get(1).getPrice();
                     monthlyButton.setText(monthly + " / Month");
-                    String annual = skuDetailsList.get(0).c();
+                    String annual = skuDetailsList.get(0).getPrice();
                     annualPriceText.setText(annual + " / Year");
                 }
             }
@@ -61,7 +61,7 @@ public class SubscribeFragment extends DialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         toolbar.setTitle(R.string.premium);
@@ -69,9 +69,9 @@ public class SubscribeFragment extends DialogFragment {
         priceLoader = view.findViewById(R.id.loadingPrice);
         mainLayout = view.findViewById(R.id.mainView);
 
-        // The object from p() must implement BillingProvider, or this cast throws
+        // The object from getActivity() must implement BillingProvider, or this cast throws
         // ClassCastException.
-        billingActivity = (BillingProvider) p();
+        billingActivity = (BillingProvider) getActivity();
         monthlyButton = view.findViewById(R.id.btSubscribeMonthly);
         monthlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class SubscribeFragment extends DialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         // This is called last because the response listener writes into monthlyButton and
@@ -107,22 +107,22 @@ public class SubscribeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d().getWindow().getAttributes().windowAnimations = R.style.SubscribeDialogAnimation;
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.SubscribeDialogAnimation;
         View view =  inflater.inflate(R.layout.subscribe_frag, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // setStyle has to run before the dialog is created, which is why it sits here and not in
         // onCreateView.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
         // The click listeners in initViews use this field, so it must be set before any click
         // arrives.
-        analytics = FirebaseAnalytics.getInstance(n());
-        analytics.setCurrentScreen(p(), "SubscribeFragment", "SubscribeFragment");
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        analytics.setCurrentScreen(getActivity(), "SubscribeFragment", "SubscribeFragment");
         analytics.logEvent("subscribe_fragment_opened", null);
     }
 }

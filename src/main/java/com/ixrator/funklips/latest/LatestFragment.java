@@ -33,24 +33,23 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.j.h;
+import androidx.paging.PagedList;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
-import androidx.recyclerview.widget.s;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.firebase.ui.firestore.paging.FirestorePagingOptions;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.i.i;
-import com.google.android.exoplayer2.i.l;
-import com.google.android.exoplayer2.l.f_2;
-import com.google.android.exoplayer2.m.x;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -96,13 +95,13 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Vertical feed of the newest posts, one snapped video per screen. It shares a single player
  * across the items and schedules rewarded and interstitial ads for users who are not subscribed.
- * The player is created and released either in g()/h() when x.a > 23, or in F()/G() otherwise.
+ * The player is created and released either in onStart()/onStop() when Util.SDK_INT > 23, or in onResume()/onPause() otherwise.
  * Only one pair owns it at a time.
  */
 public class LatestFragment extends Fragment {
 
     private Context context;
-    private f_2 bandwidthMeter;
+    private DataSource bandwidthMeter;
     private InterstitialAd interstitialAd;
     private FavoriteRepository savedVideos;
     private ShareAppDialog shareDialog;
@@ -119,7 +118,7 @@ public class LatestFragment extends Fragment {
     private RecyclerView videoList;
     private LatestRecyclerAdapter adapter;
 
-    private final s snapHelper = new o();
+    private final SnapHelper snapHelper = new PagerSnapHelper();
 
     private View currentItemView;
     private FeedViewModel viewModel;
@@ -132,40 +131,40 @@ public class LatestFragment extends Fragment {
     private int resumeWindow;
     private long resumePosition;
 
-    private l buildMediaSource(Uri uri) {
-        f_2.a_2 factory = new f_2.a_2() {
+    private MediaSource buildMediaSource(Uri uri) {
+        DataSource.Factory factory = new DataSource.Factory() {
             @Override
-            public f_2 a() {
+            public DataSource createDataSource() {
                 return bandwidthMeter;
             }
         };
-        return new i.a_2(factory).a(uri);
+        return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
     }
 
     private void initAdapter() {
         Query baseQuery = FirestoreHolder
                 .getInstance()
                 .getFirestore()
-                .a("posts")
-                .a("id", Query.Direction.DESCENDING);
+                .collection("posts")
+                .orderBy("id", Query.Direction.DESCENDING);
 
-        h.d_2 config = new h.d_2.a_2()
-                .a(false)
-                .b(5)
-                .a(10)
-                .a();
+        PagedList.Config config = new PagedList.Config.Builder()
+                .setEnablePlaceholders(false)
+                .setPrefetchDistance(5)
+                .setPageSize(10)
+                .build();
 
         FirestorePagingOptions<Video> options = new FirestorePagingOptions.Builder<Video>()
                 .setLifecycleOwner(LatestFragment.this)
                 .setQuery(baseQuery, config, Video.class)
-                .a();
+                .build();
 
         LatestRecyclerAdapter.LoadingCallbacks callbacks = new LatestRecyclerAdapter.LoadingCallbacks() {
             @Override
             public void onLoadingMore() {
                 hideProgress();
-                nextButton.b();
-                videoList.a(0, 1);
+                nextButton.show();
+                videoList.smoothScrollBy(0, 1);
             }
 
             @Override
@@ -187,10 +186,10 @@ public class LatestFragment extends Fragment {
     private void attachPlayerToItem(final RecyclerView recyclerview, boolean scrollingUp) {
         // The item that snapHelper settles on is the one that gets the player. Null means nothing
         // has settled yet, so the player stays where it is.
-        View newItemView = snapHelper.a(recyclerview.getLayoutManager());
+        View newItemView = snapHelper.findSnapView(recyclerview.getLayoutManager());
         if (newItemView == null) return;
 
-        recyclerview.f(newItemView);
+        recyclerview.getChildAdapterPosition(newItemView);
         final PlayerView newPlayerView = newItemView.findViewById(R.id.video_view);
         // The touch listener is set again before the same-item check below. An item that snaps
         // back into place keeps working taps without being prepared a second time.
@@ -201,13 +200,13 @@ public class LatestFragment extends Fragment {
 
                 // A single tap toggles playback of a ready player
                 if (gestureDetector.onTouchEvent(motionEvent)) {
-                    if (player != null && player.d() == SimpleExoPlayer.STATE_READY) {
+                    if (player != null && player.getPlaybackState() == SimpleExoPlayer.STATE_READY) {
                         // This local shadows the field. The field keeps the value from the last
                         // attach or release, not the user's tap.
-                        boolean playWhenReady = !player.e();
-                        player.a(playWhenReady);
+                        boolean playWhenReady = !player.getPlayWhenReady();
+                        player.setPlayWhenReady(playWhenReady);
                         if (!playWhenReady)
-                            p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     return true;
                 }
@@ -219,7 +218,7 @@ public class LatestFragment extends Fragment {
         // Returning here stops a re-snap on the same item from restarting its video.
         if (newItemView.equals(currentItemView)) return;
 
-        newPlayerView.setShutterBackgroundColor(androidx.core.a.a_2.c(context, R.color.colorTransparent));
+        newPlayerView.setShutterBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorTransparent));
         newPlayerView.setVisibility(View.VISIBLE);
         // On the first attach there is no old view, so the player is set directly. Afterwards it
         // moves from the old PlayerView to the new one, and the old item shows its cover again.
@@ -252,17 +251,17 @@ public class LatestFragment extends Fragment {
     private void createPlayer() {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
 
-        com.google.android.exoplayer2.k.b_2 trackSelector =
-                new com.google.android.exoplayer2.k.b_2();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector =
+                new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
 
         // Creates the player.
-        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
         // The player starts from the saved fields. At first that means paused at window 0,
         // position 0. After releasePlayer it means the state captured there.
-        player.a(playerListener);
-        player.a(playWhenReady);
+        player.addListener(playerListener);
+        player.setPlayWhenReady(playWhenReady);
         player.seekTo(resumeWindow, resumePosition);
-        player.a(1);
+        player.setRepeatMode(1);
     }
 
 
@@ -272,7 +271,7 @@ public class LatestFragment extends Fragment {
      * onRequestPermissionsResult.
      */
     private boolean ensureStoragePermission() {
-        if (androidx.core.a.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1997);
@@ -286,37 +285,37 @@ public class LatestFragment extends Fragment {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         MobileAds.initialize(context, getString(R.string.app_id));
-        rewardedAd = MobileAds.a(context);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
         rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Log.d("LatestFragment", "Ad loaded.");
 
                 // A loaded rewarded ad is shown at once only when the snapped item sits at index
-                // a() - 1 and the user is not subscribed. prepareVideo skips that same index, so
+                // getItemCount() - 1 and the user is not subscribed. prepareVideo skips that same index, so
                 // no video plays under the ad.
-                View currentlyVisibleItemView = snapHelper.a(videoList.getLayoutManager());
-                int currentPosition = videoList.f(currentlyVisibleItemView);
-                if (currentPosition == videoList.getAdapter().a() - 1 &&
+                View currentlyVisibleItemView = snapHelper.findSnapView(videoList.getLayoutManager());
+                int currentPosition = videoList.getChildAdapterPosition(currentlyVisibleItemView);
+                if (currentPosition == videoList.getAdapter().getItemCount() - 1 &&
                         !SubscriptionPrefs.isSubscribed(context)) {
-                    rewardedAd.b();
+                    rewardedAd.show();
                 }
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Log.d("LatestFragment", "Ad opened.");
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 // Each call queues the next rewarded ad and advances a persisted counter. Starting
                 // from 0 the count goes 1, 2, 3, 4, and the call that finds 4 opens the premium
                 // dialog and resets it to 0. So one call in every five opens the dialog.
@@ -331,11 +330,11 @@ public class LatestFragment extends Fragment {
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
             }
 
             @Override
-            public void f() {
+            public void onRewardedVideoCompleted() {
             }
 
             @Override
@@ -350,37 +349,37 @@ public class LatestFragment extends Fragment {
     }
 
     private void showInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Loading starts again from here, so another interstitial is requested each time
                 // this callback fires.
                 showInterstitialAd();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
         });
     }
 
     private void showRewardedAd() {
         // This only loads the ad. The listener above, or the scheduler, decides when it is shown.
-        rewardedAd.loadAd(getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().a());
+        rewardedAd.loadAd(getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build());
     }
 
     /**
@@ -389,11 +388,11 @@ public class LatestFragment extends Fragment {
      */
     private void releasePlayer() {
         if (player != null) {
-            resumePosition = player.o();
-            resumeWindow = player.k();
-            playWhenReady = player.e();
-            player.b(playerListener);
-            player.i();
+            resumePosition = player.getCurrentPosition();
+            resumeWindow = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
@@ -423,10 +422,10 @@ public class LatestFragment extends Fragment {
 
                 // This local shadows the field. The button scrolls one index past whatever is
                 // snapped now, which may not be the item holding the player.
-                View currentItemView = snapHelper.a(videoList.getLayoutManager());
+                View currentItemView = snapHelper.findSnapView(videoList.getLayoutManager());
                 if (currentItemView != null) {
-                    int position = videoList.f(currentItemView) + 1;
-                    videoList.c(position);
+                    int position = videoList.getChildAdapterPosition(currentItemView) + 1;
+                    videoList.smoothScrollToPosition(position);
                 }
             }
         });
@@ -439,8 +438,8 @@ public class LatestFragment extends Fragment {
         // adapter so that snapping sees the list contents.
         initAdapter();
         videoList.setAdapter(adapter);
-        snapHelper.a(videoList);
-        videoList.a(new RecyclerView.OnScrollListener() {
+        snapHelper.attachToRecyclerView(videoList);
+        videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // This holds the direction of the last onScrolled delta, with dy < 0 meaning up. Only
             // the settling of a scroll that did not go up calls scheduler.tick(), so scrolling
@@ -478,13 +477,13 @@ public class LatestFragment extends Fragment {
     private void setupToolbar(View rootView) {
         Toolbar toolbar = rootView.findViewById(R.id.feed_toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_new_24dp);
-        AppCompatActivity activity = (AppCompatActivity) p();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = activity.d();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView toolbarTitle = rootView.findViewById(R.id.feed_frag_title);
@@ -496,32 +495,32 @@ public class LatestFragment extends Fragment {
     }
 
     private void prepareVideo(View itemView) {
-        int currentPosition = videoList.f(itemView);
-        // The item at index a() - 1 is never given a media source. The rewarded-ad check uses the
+        int currentPosition = videoList.getChildAdapterPosition(itemView);
+        // The item at index getItemCount() - 1 is never given a media source. The rewarded-ad check uses the
         // same index.
-        if (currentPosition == videoList.getAdapter().a() - 1) return;
+        if (currentPosition == videoList.getAdapter().getItemCount() - 1) return;
 
         Video currentVideo = (Video) itemView.getTag();
         Uri uri = Uri.parse(currentVideo.getVideoUrl());
 
-        // With no player yet, nothing is prepared here. F() prepares the current item again once a
+        // With no player yet, nothing is prepared here. onResume() prepares the current item again once a
         // player exists.
         if (player != null) {
-            l mediaSource = buildMediaSource(uri);
+            MediaSource mediaSource = buildMediaSource(uri);
             player.prepare(mediaSource, true, false);
         }
     }
 
     private void showPremiumDialog() {
-        // One dialog instance is reused across calls. When A() reports true, it is not shown
+        // One dialog instance is reused across calls. When isAdded() reports true, it is not shown
         // again.
         if (premiumDialog == null) {
             premiumDialog = new SubscribeFragment();
         }
 
-        if (!premiumDialog.A()) {
-            if (player != null) player.a(false);
-            premiumDialog.a(u(), "dialog_tag");
+        if (!premiumDialog.isAdded()) {
+            if (player != null) player.setPlayWhenReady(false);
+            premiumDialog.show(getFragmentManager(), "dialog_tag");
         }
     }
 
@@ -571,7 +570,7 @@ public class LatestFragment extends Fragment {
         if (itemView != null) {
             RotateLoading loading = itemView.findViewById(R.id.loadingBuffering);
 
-            loading.b();
+            loading.stop();
             loading.setVisibility(View.INVISIBLE);
         }
     }
@@ -580,36 +579,36 @@ public class LatestFragment extends Fragment {
         if (itemView != null) {
             RotateLoading loading = itemView.findViewById(R.id.loadingBuffering);
 
-            loading.a();
+            loading.start();
             loading.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         // The previous about and privacy dialogs and the share dialog are cleared here, so a
         // return to the screen does not leave them stacked.
-        rewardedAd.b(context);
+        rewardedAd.resume(context);
 
-        Fragment fragment = fragmentManager.a("about");
+        Fragment fragment = fragmentManager.findFragmentByTag("about");
         if (fragment != null) {
-            fragmentManager.a().a(fragment).b();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
-        fragment = fragmentManager.a("privacy_policy");
+        fragment = fragmentManager.findFragmentByTag("privacy_policy");
         if (fragment != null) {
-            fragmentManager.a().a(fragment).b();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
-        if (shareDialog != null && shareDialog.A()) {
-            shareDialog.a();
+        if (shareDialog != null && shareDialog.isAdded()) {
+            shareDialog.dismiss();
         }
 
-        // Under x.a <= 23 the player is always rebuilt here. Otherwise g() built it, and it is
+        // Under Util.SDK_INT <= 23 the player is always rebuilt here. Otherwise onStart() built it, and it is
         // rebuilt only if it is missing.
-        if (x.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             createPlayer();
         }
 
@@ -623,21 +622,21 @@ public class LatestFragment extends Fragment {
         }
 
         if (player != null) {
-            // Volume returns to full here. G() mutes a player that stays alive under x.a > 23.
+            // Volume returns to full here. onPause() mutes a player that stays alive under Util.SDK_INT > 23.
             player.setVolume(1.0F);
         }
     }
 
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
-        if (x.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
 
-        rewardedAd.a(context);
+        rewardedAd.pause(context);
 
         if (player != null) {
             player.setVolume(0.0F);
@@ -645,10 +644,10 @@ public class LatestFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
 
-        rewardedAd.c(context);
+        rewardedAd.destroy(context);
     }
 
     @Override
@@ -669,23 +668,23 @@ public class LatestFragment extends Fragment {
         if (requestCode == 1997) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                SnackbarHelper.showSuccessSnackbar(context, D(), R.string.permission_granted_message);
+                SnackbarHelper.showSuccessSnackbar(context, getView(), R.string.permission_granted_message);
             } else {
-                SnackbarHelper.showErrorSnackbar(context, D(), R.string.permission_denied_message);
+                SnackbarHelper.showErrorSnackbar(context, getView(), R.string.permission_denied_message);
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
-        context = n();
-        fragmentManager = p().k();
+        setHasOptionsMenu(true);
+        context = getContext();
+        fragmentManager = getActivity().getSupportFragmentManager();
 
         analytics = FirebaseAnalytics.getInstance(context);
-        analytics.setCurrentScreen(p(), "LatestFragment", "LatestFragment");
+        analytics.setCurrentScreen(getActivity(), "LatestFragment", "LatestFragment");
 
         gestureDetector = new GestureDetector(context, new SingleTapListener());
         savedVideos = new FavoriteRepository(context);
@@ -694,8 +693,8 @@ public class LatestFragment extends Fragment {
 
         viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
         // The saved-video list is observed with this fragment as the lifecycle owner.
-        viewModel.getSavedVideos(p().getApplicationContext())
-                .a(this, videoEntities -> showVideos(videoEntities));
+        viewModel.getSavedVideos(getActivity().getApplicationContext())
+                .observe(this, videoEntities -> showVideos(videoEntities));
 
         loadAds();
 
@@ -709,10 +708,10 @@ public class LatestFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (rewardedAd.a()) {
-                                rewardedAd.b();
-                            } else if (interstitialAd != null && interstitialAd.a()) {
-                                interstitialAd.b();
+                            if (rewardedAd.isLoaded()) {
+                                rewardedAd.show();
+                            } else if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             }
                         }
                     }, 1000);
@@ -721,7 +720,7 @@ public class LatestFragment extends Fragment {
         });
 
         // The host activity must implement BillingProvider, or this cast throws.
-        hostActivity = (BillingProvider) p();
+        hostActivity = (BillingProvider) getActivity();
     }
 
     @Override
@@ -731,18 +730,18 @@ public class LatestFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
         if (itemId == R.id.share_app) {
             String shareText = getString(R.string.share_app_message)
                     + " http://play.google.com/store/apps/details?id="
                     + context.getPackageName();
-            ShareCompat.IntentBuilder.from(p())
-                    .a((CharSequence) "Share")
-                    .a("text/plain")
-                    .b(shareText)
-                    .c();
+            ShareCompat.IntentBuilder.from(getActivity())
+                    .setChooserTitle((CharSequence) "Share")
+                    .setType("text/plain")
+                    .setText(shareText)
+                    .startChooser();
             return true;
         }
 
@@ -766,49 +765,49 @@ public class LatestFragment extends Fragment {
         if (itemId == R.id.about) {
             // Any earlier dialog with the same tag is removed before a new one is shown, so only
             // one copy stays up. The privacy policy item below works the same way.
-            Fragment fragment = fragmentManager.a("about");
+            Fragment fragment = fragmentManager.findFragmentByTag("about");
             if (fragment != null) {
-                fragmentManager.a().a(fragment).b();
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
 
             AboutDialogFragment dialogFragment = new AboutDialogFragment();
-            dialogFragment.a(fragmentManager, "about");
+            dialogFragment.show(fragmentManager, "about");
             return true;
         }
 
         if (itemId == R.id.privacy_policy) {
-            Fragment fragment = fragmentManager.a("privacy_policy");
+            Fragment fragment = fragmentManager.findFragmentByTag("privacy_policy");
             if (fragment != null) {
-                fragmentManager.a().a(fragment).b();
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
 
             PrivacyPolicyDialog dialogFragment = new PrivacyPolicyDialog();
-            dialogFragment.a(fragmentManager, "privacy_policy");
+            dialogFragment.show(fragmentManager, "privacy_policy");
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
-        // EventBus delivery is bound to this pair, which registers here and unregisters in h().
+        // EventBus delivery is bound to this pair, which registers here and unregisters in onStop().
         // Events posted outside that window are missed.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
-        if (x.a > 23) {
+        if (Util.SDK_INT > 23) {
             createPlayer();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
 
-        EventBus.a().b(this);
-        if (x.a > 23) {
+        EventBus.getDefault().unregister(this);
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -818,9 +817,9 @@ public class LatestFragment extends Fragment {
         Log.d("LatestFragment", "ActionEvent triggered");
         if (ensureStoragePermission()) {
 
-            Fragment fragment = fragmentManager.a(DownloadDialogFragment.TAG);
+            Fragment fragment = fragmentManager.findFragmentByTag(DownloadDialogFragment.TAG);
             if (fragment != null) {
-                fragmentManager.a().a(fragment);
+                fragmentManager.beginTransaction().remove(fragment);
             }
 
             String url = event.getUrl();
@@ -842,15 +841,15 @@ public class LatestFragment extends Fragment {
             } else {
                 // Any leftover download dialog is removed first, so at most one is attached under
                 // this tag.
-                Fragment downloadDialogFragment = fragmentManager.a(DownloadDialogFragment.TAG);
+                Fragment downloadDialogFragment = fragmentManager.findFragmentByTag(DownloadDialogFragment.TAG);
                 if (downloadDialogFragment != null) {
-                    fragmentManager.a().a(downloadDialogFragment).b();
+                    fragmentManager.beginTransaction().remove(downloadDialogFragment).commit();
                 }
 
                 DownloadDialogFragment dialogFragment = DownloadDialogFragment.newInstance(url, itemId);
 
-                dialogFragment.b(false);
-                fragmentManager.a().a(dialogFragment, DownloadDialogFragment.TAG).b();
+                dialogFragment.setCancelable(false);
+                fragmentManager.beginTransaction().add(dialogFragment, DownloadDialogFragment.TAG).commit();
             }
         }
     }
@@ -864,7 +863,7 @@ public class LatestFragment extends Fragment {
             case 0:
                 SnackbarHelper.showSuccessSnackbar(
                         context,
-                        D(),
+                        getView(),
                         R.string.saved_successfully);
                 VideoFileUtils.broadcastMediaScan(context, event.getPath());
                 logEvent("action_download");
@@ -879,7 +878,7 @@ public class LatestFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFbShare(NoConnectionEvent event) {
         shareDialog = ShareAppDialog.newInstance();
-        shareDialog.a(u(), "share_app");
+        shareDialog.show(getFragmentManager(), "share_app");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -892,7 +891,7 @@ public class LatestFragment extends Fragment {
         premiumFrame.setVisibility(View.GONE);
     }
 
-    private class PlayerListener extends y.a_2 {
+    private class PlayerListener implements Player.EventListener {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -907,7 +906,7 @@ public class LatestFragment extends Fragment {
                     // the item last given the player.
                     showBuffering(currentItemView);
                     // Keep the screen on while the video is loading
-                    p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case SimpleExoPlayer.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY     -";
@@ -915,7 +914,7 @@ public class LatestFragment extends Fragment {
                     hideBuffering(currentItemView);
 
                     FrameLayout background = currentItemView.findViewById(R.id.playerBackground);
-                    background.setBackground(androidx.core.a.a_2.a(context, R.drawable.bg_for_layout_shadow));
+                    background.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
 
                     break;
                 case SimpleExoPlayer.STATE_ENDED:

@@ -51,7 +51,7 @@ public class RecentIdGenerator {
         // Create sublist of recentIds
         // if length is 500 or more, keep the second half of recentList
         if (recentList.size() >= 500)
-            recentList = recentList.subList(recentList.size()/2, recentList.size()-1);
+            recentList = recentList.subList(recentList.size()/2, recentList.size());
 
         // Generate random unique ids
         // Loop until generated unique ids equals desired count

@@ -17,7 +17,7 @@ public class VideoMapper {
         for (VideoEntity videoEntity:videoEntities) {
             // Only the id, cover URL and video URL come from the entity; the other numeric fields
             // are set to zero.
-            videos.add(new Video(videoEntity.getVideoId(), 0, 0, videoEntity.getCoverUrl(),
+            videos.add(new Video(videoEntity.getServerId(), 0, 0, videoEntity.getCoverUrl(),
                     videoEntity.getVideoUrl(), 0d));
         }
 

@@ -1,4 +1,4 @@
-package com.ixrator.funklips.player;
+package com.ixrator.funklips.tv;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -13,21 +13,20 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.d_2;
-import androidx.lifecycle.z;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.i.e_2;
-import com.google.android.exoplayer2.i.i;
-import com.google.android.exoplayer2.i.l;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.f_2;
-import com.google.android.exoplayer2.m.x;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.victor.loading.rotate.RotateLoading;
 import com.ixrator.funklips.MediaSourceHolder;
@@ -35,7 +34,7 @@ import com.ixrator.funklips.R;
 import com.ixrator.funklips.SingleTapListener;
 import com.ixrator.funklips.billing.SubscriptionPrefs;
 import com.ixrator.funklips.feed.FeedViewModel;
-import com.ixrator.funklips.video.Video;
+import com.ixrator.funklips.model.Video;
 
 import java.util.List;
 
@@ -43,18 +42,18 @@ import java.util.List;
  * Plays feed videos as one combined source and shows a banner ad unless subscribed. Ending
  * playback requests more videos.
  */
-public class PlayerFragment extends d_2{
+public class TvFragment extends Fragment{
 
 
     private GestureDetector gestureDetector;
     private PlayerStateListener playerListener;
-    private e_2 mediaSource;
+    private ConcatenatingMediaSource mediaSource;
     private FirebaseAnalytics analytics;
     private ProgressBar progressBar;
-    private f_2 dataSourceFactory;
+    private DataSource dataSourceFactory;
     private FeedViewModel viewModel;
     private RotateLoading loadingView;
-    private af player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     private AdView adView;
     private Context context;
@@ -66,10 +65,10 @@ public class PlayerFragment extends d_2{
     /**
      * Adds one child source per video in list order, so window index i plays videos.get(i).
      */
-    private e_2 buildConcatenatedSource(List<Video> videos){
-        e_2 concatenatingMediaSource = new e_2();
+    private ConcatenatingMediaSource buildConcatenatedSource(List<Video> videos){
+        ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         for(Video video: videos) {
-            concatenatingMediaSource.a(
+            concatenatingMediaSource.addMediaSource(
                     buildMediaSource(Uri.parse(video.getVideoUrl()))
             );
         }
@@ -77,34 +76,34 @@ public class PlayerFragment extends d_2{
     }
 
 
-    private l buildMediaSource(Uri uri) {
+    private MediaSource buildMediaSource(Uri uri) {
         // Every media source reads through the same shared dataSourceFactory.
-        f_2.a_2 factory = new f_2.a_2() {
+        DataSource.Factory factory = new DataSource.Factory() {
             @Override
-            public f_2 a() {
+            public DataSource createDataSource() {
                 return dataSourceFactory;
             }
         };
-        return new i.a_2(factory)
-                .a(uri);
+        return new ProgressiveMediaSource.Factory(factory)
+                .createMediaSource(uri);
     }
 
     private  void showLoading(){
-        loadingView.a();
+        loadingView.start();
         loadingView.setVisibility(View.VISIBLE);
     }
 
     /**
      * Saves window, position and play flag before release, so initializePlayer resumes there.
-     * player is set to null so F() creates a new one.
+     * player is set to null so onResume() creates a new one.
      */
     private void releasePlayer() {
         if (player != null) {
-            lastPosition = player.o();
-            lastWindowIndex = player.k();
-            playWhenReady = player.e();
-            player.b(playerListener);
-            player.i();
+            lastPosition = player.getCurrentPosition();
+            lastWindowIndex = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
         }
     }
@@ -124,13 +123,13 @@ public class PlayerFragment extends d_2{
                         if(gestureDetector.onTouchEvent(event)){
                             // State 3 is logged as STATE_READY below. Taps before that are
                             // consumed but change nothing.
-                            if(player != null && player.d() == 3){
-                                boolean play = player.e();
-                                player.a(!play);
+                            if(player != null && player.getPlaybackState() == 3){
+                                boolean play = player.getPlayWhenReady();
+                                player.setPlayWhenReady(!play);
                                 if(!play){
                                     // Only resuming adds the keep-screen-on flag. Pausing leaves
-                                    // it set until h() clears it.
-                                    p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    // it set until onStop() clears it.
+                                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 }
                             }
                             // Returning true consumes the tap so the player view does not also
@@ -148,8 +147,8 @@ public class PlayerFragment extends d_2{
             adView.setVisibility(View.GONE);
         }
         else {
-            c_2 adRequest = new c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
     }
@@ -158,40 +157,40 @@ public class PlayerFragment extends d_2{
         if(videos != null && videos.size() > 0){
             mediaSource = buildConcatenatedSource(videos);
             // Each update rebuilds the source from the whole list, replacing what was playing.
-            player.a(mediaSource, true, false);
+            player.prepare(mediaSource, true, false);
         }
     }
 
     private void hideLoading(){
-        loadingView.b();
+        loadingView.stop();
         loadingView.setVisibility(View.INVISIBLE);
     }
 
     private void initializePlayer() {
-        player = j_2.a(new g_2(context), new com.google.android.exoplayer2.k.b_2(), new com.google.android.exoplayer2.e_2());
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector()).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
         playerView.setPlayer(player);
         // The listener is attached before the seek, so the first state changes are logged and
         // drive the UI. On first creation, window 0 at position 0 is used.
-        player.a(playerListener);
-        player.a(playWhenReady);
-        player.a(lastWindowIndex, lastPosition);
+        player.addListener(playerListener);
+        player.setPlayWhenReady(playWhenReady);
+        player.seekTo(lastWindowIndex, lastPosition);
     }
 
     @Override
-    public void F() {
-        super.F();
-        // When x.a is above 23, this creates a player only if none exists, so one created in g()
+    public void onResume() {
+        super.onResume();
+        // When Util.SDK_INT is above 23, this creates a player only if none exists, so one created in onStart()
         // is reused.
-        if (x.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
         }
     }
 
     @Override
-    public void G() {
-        super.G();
-        // Only when x.a is 23 or lower is the player released here. Otherwise h() does it.
-        if (x.a <= 23) {
+    public void onPause() {
+        super.onPause();
+        // Only when Util.SDK_INT is 23 or lower is the player released here. Otherwise onStop() does it.
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -199,32 +198,32 @@ public class PlayerFragment extends d_2{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fktv_frag, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = n();
+        context = getContext();
         analytics =  FirebaseAnalytics.getInstance(context);
-        analytics.setCurrentScreen(p(), "FKTVFragment", "FKTVFragment");
+        analytics.setCurrentScreen(getActivity(), "FKTVFragment", "FKTVFragment");
 
         gestureDetector = new GestureDetector(context, new SingleTapListener());
 
         playerListener = new PlayerStateListener();
 
         dataSourceFactory = new MediaSourceHolder(context).getMediaSourceFactory();
-        viewModel = z.a(this).a(FeedViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
 
         // Observed with this fragment as owner. Every emitted list, including after refresh, goes
         // to onVideosChanged.
         viewModel
                 .getVideos(context)
-                .a(
+                .observe(
                         this,
                         videos -> onVideosChanged(videos)
                 );
@@ -232,12 +231,12 @@ public class PlayerFragment extends d_2{
     }
 
 
-    private class PlayerStateListener extends y.a_2 {
+    private class PlayerStateListener implements Player.EventListener {
 
         /**
          * Besides naming the state, this drives the UI. State 2 shows the spinner and keeps the
          * screen on, 3 hides it and reveals the player, and 4 fetches more videos. Dropping the
-         * log call in a() would stop all of this.
+         * log call in onPlayerStateChanged() would stop all of this.
          */
         private String getStateString(int state) {
             switch (state) {
@@ -245,7 +244,7 @@ public class PlayerFragment extends d_2{
                     return "ExoPlayer.STATE_IDLE      -";
                 case 2:
                     showLoading();
-                    p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return "ExoPlayer.STATE_BUFFERING -";
                 case 3:
 
@@ -268,7 +267,7 @@ public class PlayerFragment extends d_2{
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.d("FKTVFragment", "changed state to " + getStateString(playbackState)
                     + " playWhenReady: " + playWhenReady);
         }
@@ -276,23 +275,23 @@ public class PlayerFragment extends d_2{
     }
 
     @Override
-    public void g() {
-        super.g();
-        // When x.a is above 23, the player lifecycle is handled here and in h() instead of F() and
-        // G().
-        if (x.a > 23) {
+    public void onStart() {
+        super.onStart();
+        // When Util.SDK_INT is above 23, the player lifecycle is handled here and in onStop() instead of onResume() and
+        // onPause().
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
 
     @Override
-    public void h() {
-        super.h();
-        if (x.a > 23) {
+    public void onStop() {
+        super.onStop();
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
-        // The keep-screen-on flag is cleared on every call, whatever x.a is.
-        p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The keep-screen-on flag is cleared on every call, whatever Util.SDK_INT is.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
