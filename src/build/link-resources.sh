@@ -4,7 +4,7 @@
 # APK that Robolectric reads (target/test-classes/com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-target=$PWD/target
+target=${1:-$PWD/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=(-S src/main/res)

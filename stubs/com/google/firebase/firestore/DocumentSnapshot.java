@@ -21,7 +21,12 @@ public class DocumentSnapshot {
     }
 
     public Object get(String field) {
-        return data == null ? null : data.get(field);
+        return data == null ? null : resolve(data.get(field));
+    }
+
+    private static Object resolve(Object value) {
+        return value instanceof String ? ((String) value).replace("{media}",
+                System.getProperty("funklips.media.url", "http://localhost:8765/media")) : value;
     }
 
     public <T> T toObject(Class<T> valueType) {
@@ -34,7 +39,7 @@ public class DocumentSnapshot {
                 for (Field f : c.getDeclaredFields()) {
                     if (!data.containsKey(f.getName())) continue;
                     f.setAccessible(true);
-                    f.set(object, convert(data.get(f.getName()), f.getType()));
+                    f.set(object, convert(get(f.getName()), f.getType()));
                 }
             return object;
         } catch (ReflectiveOperationException | IllegalArgumentException e) {

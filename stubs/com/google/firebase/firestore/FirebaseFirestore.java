@@ -19,7 +19,7 @@ public class FirebaseFirestore {
     private static FirebaseFirestore instance;
     private final Map<String, Map<String, DocumentSnapshot>> collections = new HashMap<>();
 
-    /** Data file: system property funklips.firestore.data; {media} in it becomes funklips.media.url. */
+    /** Data file: system property funklips.firestore.data; {media} in its strings is read as funklips.media.url. */
     private FirebaseFirestore() {
         String text;
         try {
@@ -28,7 +28,6 @@ public class FirebaseFirestore {
         } catch (IOException e) {
             throw new IllegalStateException("Firestore data file", e);
         }
-        text = text.replace("{media}", System.getProperty("funklips.media.url", "http://localhost:8765/media"));
         for (Map.Entry<String, JsonElement> c : JsonParser.parseString(text).getAsJsonObject().entrySet()) {
             Map<String, DocumentSnapshot> docs = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> d : c.getValue().getAsJsonObject().entrySet()) {
