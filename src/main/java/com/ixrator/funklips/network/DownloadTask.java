@@ -63,6 +63,12 @@ public class DownloadTask extends AsyncTask<String, Long, String> {
         listener.onProgressUpdate(values);
     }
 
+    /** A cancel that comes after the bytes are written still removes the file. */
+    @Override
+    protected void onCancelled(String filePath) {
+        if (destination != null) destination.delete();
+    }
+
     @Override
     protected void onPostExecute(String filePath) {
         if (filePath != null) listener.onDownloadComplete(filePath);

@@ -1,0 +1,58 @@
+package com.ixrator.funklips;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ixrator.funklips.start.MediaServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** The host's part for the tests, as in AppStart: start MainActivity on the sample data, pick tabs, let work settle. */
+public final class Host {
+
+    /** Starts MainActivity with the given objects subscribed to the event bus from the first event on. */
+    public static MainActivity start(Object... subscribers) throws Exception {
+        MediaServer.start();
+        reset();
+        for (Object subscriber : subscribers) EventBus.getDefault().register(subscriber);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Static state outlives a test in this JVM: activities of earlier tests are never destroyed and stay
+     * subscribed to the default bus, and FileProvider keeps the storage roots of the first test.
+     */
+    public static void reset() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    public static Fragment selectTab(MainActivity activity, int tab) throws Exception {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(tab);
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.containerMain);
+    }
+
+    /** Runs the main looper while background threads (tasks, player, downloads) post back to it. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+}
