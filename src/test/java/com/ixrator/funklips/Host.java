@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The host's part for the tests, as in AppStart: start MainActivity on the sample data, pick tabs, let work settle. */
 public final class Host {
@@ -48,9 +49,15 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.containerMain);
     }
 
+    /** Settles until the condition holds, for half a minute at most; gives the condition. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) settle();
+        return condition.getAsBoolean();
+    }
+
     /** Runs the main looper while background threads (tasks, player, downloads) post back to it. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -80,12 +80,12 @@ public class FeedTest {
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemViewType(10));
         int first = shownId(list);
-        assertTrue(MediaServer.REQUESTS.contains("video" + first + ".mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video" + first + ".mp4")));
 
         activity.findViewById(R.id.fab_next).performClick();
         Host.settle();
         assertEquals(1, list.getChildAdapterPosition(list.getChildAt(0)));
-        assertTrue(MediaServer.REQUESTS.contains("video" + shownId(list) + ".mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video" + shownId(list) + ".mp4")));
 
         // The loading row: no ad is ever loaded here, so after the delay the feed refreshes without one.
         list.smoothScrollToPosition(10);
@@ -97,7 +97,7 @@ public class FeedTest {
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
         assertNotEquals(first, shownId(list));
-        assertTrue(MediaServer.REQUESTS.contains("video" + shownId(list) + ".mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video" + shownId(list) + ".mp4")));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class DownloadTest {
         item.findViewById(R.id.btDownload).performClick();
         Host.settle();
         ProgressBar bar = fm.findFragmentByTag(DownloadDialogFragment.TAG).getView().findViewById(R.id.downloadProgressBar);
-        for (int i = 0; i < 10 && bar.getProgress() < served.length; i++) Host.settle();
+        Host.await(() -> bar.getProgress() == served.length);
         assertEquals(served.length, bar.getMax());
         assertEquals(served.length, bar.getProgress());
         passDelayedClose();

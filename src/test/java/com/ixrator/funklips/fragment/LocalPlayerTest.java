@@ -49,6 +49,7 @@ public class LocalPlayerTest {
         // The player got the file: its extractor read the bytes (not a real video, so it cannot recognise them).
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse(file.getAbsolutePath()), player.getCurrentMediaItem().playbackProperties.uri);
+        assertTrue(Host.await(() -> player.getPlayerError() != null));
         assertTrue(player.getPlayerError().getCause() instanceof UnrecognizedInputFormatException);
         // Buffering showed the loader and kept the screen on.
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

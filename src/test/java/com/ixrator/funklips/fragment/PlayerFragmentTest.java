@@ -69,7 +69,7 @@ public class PlayerFragmentTest {
         Host.reset();
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Host.settle();
-        assertTrue(MediaServer.REQUESTS.contains("video9701.mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video9701.mp4")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_cover).getVisibility());
         assertNotNull(activity.findViewById(R.id.player_view));
         // Buffering shows the loader and keeps the screen on.

@@ -33,14 +33,14 @@ public class LatestTest {
         assertEquals(30, list.getAdapter().getItemCount());
         assertEquals("id: 59", idOf(list.getChildAt(0)));
         assertFalse(list.getChildAt(0).findViewById(R.id.btBookmark).isSelected());
-        assertTrue(MediaServer.REQUESTS.contains("video59.mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video59.mp4")));
 
         // The next button scrolls one item on; the settled item is bound and gets the player.
         tab.findViewById(R.id.fab_next).performClick();
         Host.settle();
         View second = list.getLayoutManager().findViewByPosition(1);
         assertEquals("id: 58", idOf(second));
-        assertTrue(MediaServer.REQUESTS.contains("video58.mp4"));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video58.mp4")));
 
         // Reaching the end loads the next page of ten; a favourite is bound bookmarked.
         list.scrollToPosition(29);

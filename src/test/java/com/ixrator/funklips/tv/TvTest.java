@@ -37,7 +37,7 @@ public class TvTest {
         List<Video> videos = ViewModelProviders.of(tv).get(FeedViewModel.class).getVideos(activity).getValue();
         Player player = ((PlayerView) tv.getView().findViewById(R.id.video_view)).getPlayer();
         assertEquals(videos.size(), player.getCurrentTimeline().getWindowCount());
-        assertTrue(MediaServer.REQUESTS.contains(name(videos.get(0))));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains(name(videos.get(0)))));
         AdView ad = tv.getView().findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(ad.isLoading());
@@ -51,7 +51,7 @@ public class TvTest {
         List<Video> more = ViewModelProviders.of(tv).get(FeedViewModel.class).getVideos(activity).getValue();
         assertNotEquals(videos, more);
         assertEquals(more.size(), player.getCurrentTimeline().getWindowCount());
-        assertTrue(MediaServer.REQUESTS.contains(name(more.get(0))));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains(name(more.get(0)))));
 
         SubscriptionPrefs.setSubscribed(activity, true);
         Host.selectTab(activity, R.id.navigation_feed);
