@@ -12,12 +12,17 @@ import com.ixrator.funklips.billing.BillingManager;
 import com.ixrator.funklips.billing.BillingProvider;
 import com.ixrator.funklips.config.CacheConfigurator;
 import com.ixrator.funklips.downloads.DownloadsFragment;
+import com.ixrator.funklips.event.NavigationBackEvent;
 import com.ixrator.funklips.favorites.FavoritesFragment;
 import com.ixrator.funklips.feed.FeedFragment;
 import com.ixrator.funklips.latest.LatestFragment;
 import com.ixrator.funklips.tv.TvFragment;
 import com.ixrator.funklips.util.VideoFileUtils;
 import com.ixrator.funklips.util.VideosCounter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Main activity.
@@ -124,7 +129,24 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNavigationBack(NavigationBackEvent event) {
+        onBackPressed();
     }
 }

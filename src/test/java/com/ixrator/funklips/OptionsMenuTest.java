@@ -78,5 +78,10 @@ public class OptionsMenuTest {
             assertEquals(1, fm.getFragments().stream().filter(f -> tag.equals(f.getTag())).count());
         }
         assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
+
+        // The tab's home arrow goes back as the back key does: no back stack, so the activity finishes.
+        assertTrue(shadow.clickMenuItem(android.R.id.home));
+        Host.settle();
+        assertTrue(activity.isFinishing());
     }
 }
