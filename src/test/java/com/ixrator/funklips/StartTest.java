@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue(nav.isShown());
         assertEquals(R.id.navigation_feed, nav.getSelectedItemId());
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("new_channel"));
-        assertEquals(60L, prefs().getLong("total_videos_count", 0));
+        assertEquals(520L, prefs().getLong("total_videos_count", 0));
         assertFalse(prefs().getBoolean("subscription_state", true));
         assertFalse(empty.exists());
         assertTrue(full.exists());

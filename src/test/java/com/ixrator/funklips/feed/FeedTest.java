@@ -71,10 +71,12 @@ public class FeedTest {
     @Test
     public void showsTenPlaysTheSnappedVideoNextScrollsAndTheLastRowRefreshes() throws Exception {
         MediaServer.REQUESTS.clear();
+        // A saved count far above the posts' (520): the first ten ids find (almost) no post, and that short
+        // batch is never delivered; the retry with the count that VideosCounter saves is.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("total_videos_count", 1000000).commit();
         MainActivity activity = Host.start(this);
         RecyclerView list = activity.findViewById(R.id.rv_videos);
-        // The first ten ids come from the default count 2000 and find (almost) no post: that short batch is
-        // never delivered, the retry with the saved count (60) is.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("recentIds", "").split(",").length >= 20);
         assertEquals(1, queues);
         assertEquals(11, list.getAdapter().getItemCount());

@@ -60,7 +60,7 @@ public class DownloadTest {
     public void saveScansAndShareOpensChooser() throws Exception {
         View item = newTabItem();
         byte[] served;
-        try (InputStream in = new URL(media("video59.mp4")).openStream()) {
+        try (InputStream in = new URL(media("video519.mp4")).openStream()) {
             served = in.readAllBytes();
         }
         FragmentManager fm = activity.getSupportFragmentManager();

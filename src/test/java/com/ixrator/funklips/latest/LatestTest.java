@@ -26,21 +26,21 @@ public class LatestTest {
     @Test
     public void newTabPagesNewestFirstAndPlaysTheSnappedItem() throws Exception {
         MainActivity activity = Host.start();
-        new FavoriteRepository(activity).insert(new VideoEntity(29, "c", "v"));
+        new FavoriteRepository(activity).insert(new VideoEntity(489, "c", "v"));
         MediaServer.REQUESTS.clear();
         View tab = Host.selectTab(activity, R.id.navigation_new).getView();
         RecyclerView list = tab.findViewById(R.id.rv_videos);
         assertEquals(30, list.getAdapter().getItemCount());
-        assertEquals("id: 59", idOf(list.getChildAt(0)));
+        assertEquals("id: 519", idOf(list.getChildAt(0)));
         assertFalse(list.getChildAt(0).findViewById(R.id.btBookmark).isSelected());
-        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video59.mp4")));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video519.mp4")));
 
         // The next button scrolls one item on; the settled item is bound and gets the player.
         tab.findViewById(R.id.fab_next).performClick();
         Host.settle();
         View second = list.getLayoutManager().findViewByPosition(1);
-        assertEquals("id: 58", idOf(second));
-        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video58.mp4")));
+        assertEquals("id: 518", idOf(second));
+        assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video518.mp4")));
 
         // Reaching the end loads the next page of ten; a favourite is bound bookmarked.
         list.scrollToPosition(29);
@@ -49,7 +49,7 @@ public class LatestTest {
         list.scrollToPosition(30);
         Host.settle();
         View page2 = list.getLayoutManager().findViewByPosition(30);
-        assertEquals("id: 29", idOf(page2));
+        assertEquals("id: 489", idOf(page2));
         assertTrue(page2.findViewById(R.id.btBookmark).isSelected());
     }
 
