@@ -3,6 +3,7 @@ package com.ixrator.funklips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -14,6 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,9 +51,22 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.containerMain);
     }
 
-    /** Settles until the condition holds, for half a minute at most; gives the condition. */
+    /** Whether a player is past buffering as the app's own listener shows it: loader hidden, cover gone, player shown. */
+    public static boolean ready(View screen, int player) {
+        return screen.findViewById(R.id.loadingBuffering).getVisibility() == View.INVISIBLE
+                && screen.findViewById(R.id.video_cover).getVisibility() == View.INVISIBLE
+                && screen.findViewById(player).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Settles until the condition holds, for half a minute at most, letting the clock move on 10 ms a round
+     * (the player's work waits on it); gives the condition.
+     */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) settle();
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            settle();
+        }
         return condition.getAsBoolean();
     }
 

@@ -83,6 +83,7 @@ public class FeedTest {
         assertEquals(2, list.getAdapter().getItemViewType(10));
         int first = shownId(list);
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video" + first + ".mp4")));
+        assertTrue(Host.await(() -> Host.ready(list.getChildAt(0), R.id.video_view)));
 
         activity.findViewById(R.id.fab_next).performClick();
         Host.settle();

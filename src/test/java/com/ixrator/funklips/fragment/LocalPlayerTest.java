@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.ixrator.funklips.Host;
 import com.ixrator.funklips.PlayerActivity;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayerTest {
@@ -40,18 +40,16 @@ public class LocalPlayerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         File file = new File(Environment.getExternalStorageDirectory(), "Funklips/clip.mp4");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[4096]);
+        Files.copy(Paths.get("stubs/media/video.mp4"), file.toPath());
         Intent start = new Intent("play_offline").putExtra("video_item", file.getAbsolutePath());
         Host.reset();
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, start).setup().get();
         Host.settle();
 
-        // The player got the file: its extractor read the bytes (not a real video, so it cannot recognise them).
+        // The player got the file and is past buffering, which kept the screen on.
         Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
         assertEquals(Uri.parse(file.getAbsolutePath()), player.getCurrentMediaItem().playbackProperties.uri);
-        assertTrue(Host.await(() -> player.getPlayerError() != null));
-        assertTrue(player.getPlayerError().getCause() instanceof UnrecognizedInputFormatException);
-        // Buffering showed the loader and kept the screen on.
+        assertTrue(Host.await(() -> Host.ready(activity.getWindow().getDecorView(), R.id.player_view)));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         activity.findViewById(R.id.btShare).performClick();

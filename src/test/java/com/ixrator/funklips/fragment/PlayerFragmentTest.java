@@ -1,14 +1,12 @@
 package com.ixrator.funklips.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.view.View;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
@@ -70,10 +68,8 @@ public class PlayerFragmentTest {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         Host.settle();
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video9701.mp4")));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_cover).getVisibility());
-        assertNotNull(activity.findViewById(R.id.player_view));
-        // Buffering shows the loader and keeps the screen on.
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingBuffering).getVisibility());
+        // The video gets past buffering, which kept the screen on.
+        assertTrue(Host.await(() -> Host.ready(activity.getWindow().getDecorView(), R.id.player_view)));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         activity.findViewById(R.id.btBookmark).performClick();

@@ -35,12 +35,13 @@ public class LatestTest {
         assertFalse(list.getChildAt(0).findViewById(R.id.btBookmark).isSelected());
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video519.mp4")));
 
-        // The next button scrolls one item on; the settled item is bound and gets the player.
+        // The next button scrolls one item on; the settled item is bound and plays past buffering.
         tab.findViewById(R.id.fab_next).performClick();
         Host.settle();
         View second = list.getLayoutManager().findViewByPosition(1);
         assertEquals("id: 518", idOf(second));
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video518.mp4")));
+        assertTrue(Host.await(() -> Host.ready(second, R.id.video_view)));
 
         // Reaching the end loads the next page of ten; a favourite is bound bookmarked.
         list.scrollToPosition(29);

@@ -3,9 +3,12 @@ package com.ixrator.funklips.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.exoplayer2.Player;
@@ -23,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,8 @@ public class TvTest {
         MainActivity activity = Host.start();
         MediaServer.REQUESTS.clear();
         TvFragment tv = (TvFragment) Host.selectTab(activity, R.id.navigation_tv);
-        List<Video> videos = ViewModelProviders.of(tv).get(FeedViewModel.class).getVideos(activity).getValue();
+        LiveData<List<Video>> feed = ViewModelProviders.of(tv).get(FeedViewModel.class).getVideos(activity);
+        List<Video> videos = feed.getValue();
         Player player = ((PlayerView) tv.getView().findViewById(R.id.video_view)).getPlayer();
         assertEquals(videos.size(), player.getCurrentTimeline().getWindowCount());
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains(name(videos.get(0)))));
@@ -42,13 +46,18 @@ public class TvTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(ad.isLoading());
 
-        // The random bytes served never play to the end: the app's own listener gets STATE_ENDED as the player would give it.
-        Field listener = TvFragment.class.getDeclaredField("playerListener");
-        listener.setAccessible(true);
+        // Past buffering the loaders are hidden and the player shown; at the playlist's end the app asks for more.
+        View screen = tv.getView();
+        assertTrue(Host.await(() -> screen.findViewById(R.id.loadingBuffering).getVisibility() == View.INVISIBLE
+                && screen.findViewById(R.id.tvProgressBar).getVisibility() == View.GONE
+                && screen.findViewById(R.id.video_view).getVisibility() == View.VISIBLE));
         MediaServer.REQUESTS.clear();
-        ((Player.EventListener) listener.get(tv)).onPlayerStateChanged(true, Player.STATE_ENDED);
+        for (int i = 0; i < 60 && feed.getValue() == videos; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
         Host.settle();
-        List<Video> more = ViewModelProviders.of(tv).get(FeedViewModel.class).getVideos(activity).getValue();
+        List<Video> more = feed.getValue();
         assertNotEquals(videos, more);
         assertEquals(more.size(), player.getCurrentTimeline().getWindowCount());
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains(name(more.get(0)))));
