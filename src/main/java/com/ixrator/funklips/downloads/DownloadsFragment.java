@@ -174,6 +174,8 @@ public class DownloadsFragment extends Fragment implements VideoGridAdapter.OnVi
 
                 if (adapter != null)
                     adapter.setVideos(VideoFileUtils.listVideoFiles());
+                else
+                    setupRecyclerView(getView());
             } else {
                 SnackbarHelper.showErrorSnackbar(context, getView(),
                         R.string.permission_denied_message);

@@ -64,12 +64,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A null or empty list is ignored, and the current items stay on screen. The caller's list is
-     * stored by reference, not copied. notifyDataSetChanged rebinds every item, so every position
-     * tag is refreshed.
+     * A null list is ignored, and the current items stay on screen; an empty one clears the grid.
+     * The caller's list is stored by reference, not copied. notifyDataSetChanged rebinds every
+     * item, so every position tag is refreshed.
      */
     public void setVideos(List<Video> videos) {
-        if (videos != null && videos.size() > 0) {
+        if (videos != null) {
             this.videos = videos;
             notifyDataSetChanged();
         }

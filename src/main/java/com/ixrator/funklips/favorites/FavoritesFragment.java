@@ -51,8 +51,8 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
     private FavoritesAdapter adapter;
 
     /**
-     * Runs on every emission of the favorites LiveData. An emission that arrives before
-     * onCreateView has built the adapter is skipped, and the next one fills the grid.
+     * Runs on every emission of the favorites LiveData, which is observed once each view and its
+     * adapter are built.
      */
     private void onVideosChanged(List videos) {
         if (adapter != null) {
@@ -102,6 +102,9 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.favorite_frag, container, false);
         setupViews(view);
+        // The observer is bound to this view's lifecycle, so each new view gets the current
+        // favorites and the observer stops once the view is destroyed.
+        viewModel.getSavedVideos(getActivity().getApplicationContext()).observe(getViewLifecycleOwner(), videos -> onVideosChanged(videos));
         return view;
     }
 
@@ -119,9 +122,6 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
         fragmentManager = getFragmentManager();
 
         viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
-        // The observer is bound to this fragment's lifecycle, so it stops receiving once the
-        // fragment is destroyed.
-        viewModel.getSavedVideos(getActivity().getApplicationContext()).observe(this, videos -> onVideosChanged(videos));
     }
 
     @Override

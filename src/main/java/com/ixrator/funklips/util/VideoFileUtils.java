@@ -66,12 +66,10 @@ public class VideoFileUtils {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File file = new File(fileName);
 
-        // The authority is the package name. It must match the FileProvider declared in the
-        // manifest, and the file must lie under its configured paths, or getUriForFile throws
-        // IllegalArgumentException.
-        Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName(), file);
+        // The media scanner reads the file itself, so it takes a file URI.
+        Uri fileUri = Uri.fromFile(file);
 
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(fileUri);
         context.sendBroadcast(mediaScanIntent);
     }
 

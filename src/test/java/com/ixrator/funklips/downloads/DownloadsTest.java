@@ -66,16 +66,23 @@ public class DownloadsTest {
     public void withoutPermissionAsksAndAnswersWithSnackbar() throws Exception {
         String[] answers = {"Storage permission denied", "Storage permission granted"};
         int[] results = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        File dir = new File(Environment.getExternalStorageDirectory(), "Funklips");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.mp4").toPath(), new byte[] {1, 2});
         for (int i = 0; i < 2; i++) {
             MainActivity activity = Host.start();
             Host.selectTab(activity, R.id.navigation_downloads);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Arrays.asList(WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+            if (i == 1) shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {results[i]});
             Host.settle();
             TextView text = activity.getWindow().getDecorView()
                     .findViewById(com.google.android.material.R.id.snackbar_text);
             assertEquals(answers[i], text.getText().toString());
+            // Once granted, the grid lists the file at once.
+            RecyclerView grid = activity.findViewById(R.id.rv_downloads);
+            assertEquals(i, grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount());
         }
     }
 }

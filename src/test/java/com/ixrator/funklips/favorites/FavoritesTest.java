@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrator.funklips.Host;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -30,9 +34,10 @@ public class FavoritesTest {
         Host.settle();
         repository.insert(new VideoEntity(9602, "http://h/c2.png", "http://h/v2.mp4"));
         Host.settle();
-        Host.selectTab(activity, R.id.navigation_favorite);
+        Fragment tab = Host.selectTab(activity, R.id.navigation_favorite);
 
         RecyclerView grid = activity.findViewById(R.id.rv_favorites);
+        int shown = grid.getAdapter().getItemCount();
         int[] expected = {9602, 9601};
         for (int position = 0; position < 2; position++) {
             grid.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -43,5 +48,18 @@ public class FavoritesTest {
             assertEquals(expected[position], video.getId());
             assertEquals("http://h/v" + (2 - position) + ".mp4", video.getVideoUrl());
         }
+
+        // A rebuilt view shows the favourites again, and removing the last one empties the grid.
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        Host.settle();
+        RecyclerView rebuilt = activity.findViewById(R.id.rv_favorites);
+        assertEquals(shown, rebuilt.getAdapter().getItemCount());
+        LiveData<List<VideoEntity>> rows = repository.getFavorites();
+        rows.observeForever(list -> { });
+        Host.settle();
+        for (VideoEntity row : rows.getValue()) repository.delete(row);
+        Host.settle();
+        assertEquals(0, rebuilt.getAdapter().getItemCount());
     }
 }

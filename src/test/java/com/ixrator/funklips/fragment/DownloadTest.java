@@ -79,7 +79,7 @@ public class DownloadTest {
         List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals("content://com.ixrator.funklips/funklips/" + saved[0].getName(), scan.getDataString());
+        assertEquals("file://" + saved[0].getAbsolutePath(), scan.getDataString());
         assertEquals("Video saved", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
 
         item.findViewById(R.id.btShare).performClick();
