@@ -13,6 +13,7 @@ import com.ixrator.funklips.start.MediaServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -22,14 +23,25 @@ import java.util.function.BooleanSupplier;
 /** The host's part for the tests, as in AppStart: start MainActivity on the sample data, pick tabs, let work settle. */
 public final class Host {
 
+    /** The controller of the MainActivity that start launched last. */
+    public static ActivityController<MainActivity> controller;
+
     /** Starts MainActivity with the given objects subscribed to the event bus from the first event on. */
     public static MainActivity start(Object... subscribers) throws Exception {
         MediaServer.start();
         reset();
         for (Object subscriber : subscribers) EventBus.getDefault().register(subscriber);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves the activity for another app and comes back to it. */
+    public static void leaveAndReturn(ActivityController<?> activity) throws InterruptedException {
+        activity.pause().stop();
+        settle();
+        activity.start().resume();
+        settle();
     }
 
     /**

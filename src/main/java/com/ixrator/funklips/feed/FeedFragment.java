@@ -696,13 +696,13 @@ public class FeedFragment extends Fragment {
     }
 
     private void playVideo(View playbackControlView) {
-        // The view's tag must be an Integer index into mVideos. Preparing resets the position to
-        // the start of the new source but keeps the player state.
+        // The view's tag must be an Integer index into mVideos. A new item starts from the
+        // beginning; the playing item, prepared again on resume, keeps the restored position.
         if (mRecyclerView.getChildAdapterPosition(playbackControlView) != mRecyclerView.getAdapter().getItemCount() - 1) {
             int currentPos = (int) playbackControlView.getTag();
             Uri uri = Uri.parse(mVideos.get(currentPos).getVideoUrl());
             if (player != null) {
-                player.prepare(createMediaSource(uri), true, false);
+                player.prepare(createMediaSource(uri), !playbackControlView.equals(mPlayingView), false);
             }
         }
     }

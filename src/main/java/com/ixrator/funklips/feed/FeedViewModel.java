@@ -1,6 +1,7 @@
 package com.ixrator.funklips.feed;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -85,14 +86,14 @@ public class FeedViewModel extends ViewModel {
                         }catch (Exception e){
                             Log.e(TAG, "DAMN ERROR >>" + e);
                         }
-                        // retry until more than five videos were loaded
+                        // retry a second later until more than five videos were loaded
                         if(videos.size() > 5) {
                             // The event bus receives the list before LiveData observers are
                             // updated.
                             org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackQueue(videos));
                             FeedViewModel.this.videos.setValue(videos);
                         }else{
-                            fetchVideos();
+                            new Handler().postDelayed(() -> fetchVideos(), 1000);
                         }
                     }
                 });

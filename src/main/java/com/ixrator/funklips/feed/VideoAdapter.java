@@ -217,6 +217,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             }
             else {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Video video = videos.get(position);
 
                 if (view.equals(btBookmark)) {

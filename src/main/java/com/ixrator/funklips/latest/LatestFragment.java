@@ -230,8 +230,8 @@ public class LatestFragment extends Fragment {
             resetVideoView(currentItemView);
         }
 
-        // The item is prepared before currentItemView is reassigned, because prepareVideo reads
-        // its argument and not the field.
+        // The item is prepared before currentItemView is reassigned, because prepareVideo starts
+        // an item other than currentItemView from the beginning.
         prepareVideo(newItemView);
         currentItemView = newItemView;
         playWhenReady = true;
@@ -504,10 +504,10 @@ public class LatestFragment extends Fragment {
         Uri uri = Uri.parse(currentVideo.getVideoUrl());
 
         // With no player yet, nothing is prepared here. onResume() prepares the current item again once a
-        // player exists.
+        // player exists, from the position that createPlayer restored.
         if (player != null) {
             MediaSource mediaSource = buildMediaSource(uri);
-            player.prepare(mediaSource, true, false);
+            player.prepare(mediaSource, !itemView.equals(currentItemView), false);
         }
     }
 

@@ -157,7 +157,8 @@ public class TvFragment extends Fragment{
         if(videos != null && videos.size() > 0){
             mediaSource = buildConcatenatedSource(videos);
             // Each update rebuilds the source from the whole list, replacing what was playing.
-            player.prepare(mediaSource, true, false);
+            // Without a player yet, initializePlayer prepares it.
+            if (player != null) player.prepare(mediaSource, true, false);
         }
     }
 
@@ -170,10 +171,12 @@ public class TvFragment extends Fragment{
         player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector()).setLoadControl(new com.google.android.exoplayer2.DefaultLoadControl()).build();
         playerView.setPlayer(player);
         // The listener is attached before the seek, so the first state changes are logged and
-        // drive the UI. On first creation, window 0 at position 0 is used.
+        // drive the UI. On first creation, window 0 at position 0 is used. A playlist already
+        // received is prepared again from there.
         player.addListener(playerListener);
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(lastWindowIndex, lastPosition);
+        if (mediaSource != null) player.prepare(mediaSource, false, false);
     }
 
     @Override

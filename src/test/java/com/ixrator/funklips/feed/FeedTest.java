@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.ixrator.funklips.Host;
 import com.ixrator.funklips.MainActivity;
 import com.ixrator.funklips.R;
@@ -68,16 +69,29 @@ public class FeedTest {
         return false;
     }
 
+    // The first ten ids, drawn from the default count of 2000, mostly find too few posts; the batch is
+    // fetched again a second later.
+    private static MainActivity startWithFeed() throws Exception {
+        MainActivity activity = Host.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.settle();
+        return activity;
+    }
+
     @Test
     public void showsTenPlaysTheSnappedVideoNextScrollsAndTheLastRowRefreshes() throws Exception {
         MediaServer.REQUESTS.clear();
         // A saved count far above the posts' (520): the first ten ids find (almost) no post, and that short
-        // batch is never delivered; the retry with the count that VideosCounter saves is.
+        // batch is never delivered; the retry a second later, with the count that VideosCounter saves, is.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("total_videos_count", 1000000).commit();
         MainActivity activity = Host.start(this);
         RecyclerView list = activity.findViewById(R.id.rv_videos);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("recentIds", "").split(",").length >= 20);
+        assertEquals(10, PreferenceManager.getDefaultSharedPreferences(activity).getString("recentIds", "").split(",").length);
+        assertEquals(0, queues);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.settle();
+        assertEquals(20, PreferenceManager.getDefaultSharedPreferences(activity).getString("recentIds", "").split(",").length);
         assertEquals(1, queues);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemViewType(10));
@@ -89,6 +103,11 @@ public class FeedTest {
         Host.settle();
         assertEquals(1, list.getChildAdapterPosition(list.getChildAt(0)));
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video" + shownId(list) + ".mp4")));
+
+        // Moved on to 1.5 s and back from another app, the video goes on from there.
+        ((PlayerView) list.getChildAt(0).findViewById(R.id.video_view)).getPlayer().seekTo(1500);
+        Host.leaveAndReturn(Host.controller);
+        assertTrue(((PlayerView) list.getChildAt(0).findViewById(R.id.video_view)).getPlayer().getCurrentPosition() >= 1500);
 
         // The loading row: no ad is ever loaded here, so after the delay the feed refreshes without one.
         list.smoothScrollToPosition(10);
@@ -106,7 +125,7 @@ public class FeedTest {
     @Test
     public void itemButtonsAreLockedUnlessSubscribedThenBookmarkToggles() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Host.start();
+        MainActivity activity = startWithFeed();
         FragmentManager fragments = activity.getSupportFragmentManager();
         RecyclerView list = activity.findViewById(R.id.rv_videos);
         View bookmark = list.getChildAt(0).findViewById(R.id.btBookmark);
@@ -142,7 +161,7 @@ public class FeedTest {
     @Test
     public void shareAppDialogSharesToUnlockAndSubscribeOpensTheSubscription() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Host.start();
+        MainActivity activity = startWithFeed();
         FragmentManager fragments = activity.getSupportFragmentManager();
         RecyclerView list = activity.findViewById(R.id.rv_videos);
         list.getChildAt(0).findViewById(R.id.btDownload).performClick();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.ixrator.funklips.Host;
 import com.ixrator.funklips.MainActivity;
 import com.ixrator.funklips.R;
@@ -42,6 +43,12 @@ public class LatestTest {
         assertEquals("id: 518", idOf(second));
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video518.mp4")));
         assertTrue(Host.await(() -> Host.ready(second, R.id.video_view)));
+
+        // Moved on to 1.5 s and back from another app, the video goes on from there.
+        PlayerView player = second.findViewById(R.id.video_view);
+        player.getPlayer().seekTo(1500);
+        Host.leaveAndReturn(Host.controller);
+        assertTrue(player.getPlayer().getCurrentPosition() >= 1500);
 
         // Reaching the end loads the next page of ten; a favourite is bound bookmarked.
         list.scrollToPosition(29);

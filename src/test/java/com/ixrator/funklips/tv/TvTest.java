@@ -62,6 +62,11 @@ public class TvTest {
         assertEquals(more.size(), player.getCurrentTimeline().getWindowCount());
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains(name(more.get(0)))));
 
+        // Back from another app, the new player has the playlist again.
+        Host.leaveAndReturn(Host.controller);
+        Player back = ((PlayerView) tv.getView().findViewById(R.id.video_view)).getPlayer();
+        assertEquals(more.size(), back.getCurrentTimeline().getWindowCount());
+
         SubscriptionPrefs.setSubscribed(activity, true);
         Host.selectTab(activity, R.id.navigation_feed);
         tv = (TvFragment) Host.selectTab(activity, R.id.navigation_tv);
