@@ -35,6 +35,7 @@ public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment
     private ProgressBar progressBar;
     private Button cancelButton;
     private DownloadTask downloadTask;
+    private final Handler handler = new Handler();
     private String videoUrl;
     private int actionType;
     private Context context;
@@ -105,7 +106,7 @@ public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment
 
                 // The 1.5 s delay keeps the full bar visible before closing. The event carries
                 // actionType so PlayerFragment can tell saving from sharing.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
@@ -123,5 +124,16 @@ public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment
             }
         });
         downloadTask.execute(videoUrl);
+    }
+
+    /**
+     * However the dialog goes (back, an outside tap, a new configuration), its download and its
+     * delayed close go with it; a dialog shown again starts its download anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        downloadTask.cancel(true);
+        handler.removeCallbacksAndMessages(null);
     }
 }

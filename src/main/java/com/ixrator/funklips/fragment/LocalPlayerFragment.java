@@ -94,7 +94,7 @@ public class LocalPlayerFragment extends Fragment {
         player.setRepeatMode(1);
         Uri uri = Uri.parse(videoPath);
         MediaSource mediaSource = buildMediaSource(uri);
-        player.prepare(mediaSource, true, false);
+        player.prepare(mediaSource, false, false);
     }
 
     private void hideCoverImage() {

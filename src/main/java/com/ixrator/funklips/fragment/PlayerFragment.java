@@ -238,7 +238,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
         player.setRepeatMode(1);
         Uri uri = Uri.parse(funnyVideo.getVideoUrl());
         MediaSource mediaSource = buildMediaSource(uri);
-        player.prepare(mediaSource, true, false);
+        player.prepare(mediaSource, false, false);
 
     }
 

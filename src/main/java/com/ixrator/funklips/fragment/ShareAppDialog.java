@@ -41,16 +41,17 @@ public class ShareAppDialog extends DialogFragment {
                 .build();
         ShareButton fbShareButton = view.findViewById(R.id.fb_share_button);
         fbShareButton.setShareContent(shareContent);
-        // Every touch event on the share button records the share in SharePrefs and logs
-        // share_to_unlock. Returning true consumes the event.
+        // A touch that lifts on the share button records the share in SharePrefs and logs
+        // share_to_unlock. Returning false leaves the touch to the button, which shares.
         fbShareButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) return false;
                 SharePrefs.markShared(getContext());
                 Bundle bundle = new Bundle();
                 bundle.putString("share_to_unlock", "share_to_unlock");
                 analytics.logEvent("share_to_unlock", bundle);
-                return true;
+                return false;
             }
         });
 

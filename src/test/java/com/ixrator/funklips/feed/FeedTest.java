@@ -169,8 +169,15 @@ public class FeedTest {
         ShareAppDialog dialog = (ShareAppDialog) fragments.findFragmentByTag("share_app");
         assertNull(fragments.findFragmentByTag(DownloadDialogFragment.TAG));
 
-        dialog.getView().findViewById(R.id.fb_share_button)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The touch reaches the button, which shares (the listener stands for its share), and the share counts once lifted.
+        View share = dialog.getView().findViewById(R.id.fb_share_button);
+        boolean[] shared = {false};
+        share.setOnClickListener(v -> shared[0] = true);
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(SharePrefs.isShared(activity));
+        share.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.settle();
+        assertTrue(shared[0]);
         assertTrue(SharePrefs.isShared(activity));
         dialog.getView().findViewById(R.id.btSubscribe).performClick();
         Host.settle();

@@ -26,12 +26,14 @@ import com.ixrator.funklips.util.SharePrefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +112,34 @@ public class DownloadTest {
         passDelayedClose();
         assertNull(fm.findFragmentByTag("running"));
 
+        // Closing the dialog with back cancels its download too (held until then, so it cannot finish first).
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        DownloadDialogFragment closed = DownloadDialogFragment.newInstance(media("video2.mp4"), 0);
+        closed.show(fm, "closed");
+        fm.executePendingTransactions();
+        closed.getDialog().cancel();
+        Host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        passDelayedClose();
+        assertNull(fm.findFragmentByTag("closed"));
+
         File dir = new File(Environment.getExternalStorageDirectory(), "Funklips");
         assertEquals(0, dir.list().length);
+        assertEquals(broadcasts, shadowOf(activity.getApplication()).getBroadcastIntents().size());
+        assertNull(activity.findViewById(R.id.snackbar_text));
+
+        // A dialog taken away between its finished download and its delayed close neither closes nor reports.
+        DownloadDialogFragment gone = DownloadDialogFragment.newInstance(media("video3.mp4"), 0);
+        gone.show(fm, "gone");
+        fm.executePendingTransactions();
+        ProgressBar bar = gone.getView().findViewById(R.id.downloadProgressBar);
+        assertTrue(Host.await(() -> bar.getMax() > 0 && bar.getProgress() == bar.getMax()));
+        Host.settle();
+        fm.beginTransaction().remove(gone).commitNow();
+        passDelayedClose();
+        assertEquals(1, dir.list().length);
         assertEquals(broadcasts, shadowOf(activity.getApplication()).getBroadcastIntents().size());
         assertNull(activity.findViewById(R.id.snackbar_text));
     }

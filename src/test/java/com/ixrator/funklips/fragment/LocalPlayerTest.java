@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,7 +44,8 @@ public class LocalPlayerTest {
         Files.copy(Paths.get("stubs/media/video.mp4"), file.toPath());
         Intent start = new Intent("play_offline").putExtra("video_item", file.getAbsolutePath());
         Host.reset();
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, start).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, start).setup();
+        PlayerActivity activity = controller.get();
         Host.settle();
 
         // The player got the file and is past buffering, which kept the screen on.
@@ -51,6 +53,10 @@ public class LocalPlayerTest {
         assertEquals(Uri.parse(file.getAbsolutePath()), player.getCurrentMediaItem().playbackProperties.uri);
         assertTrue(Host.await(() -> Host.ready(activity.getWindow().getDecorView(), R.id.player_view)));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // Moved on to 1.5 s and back from another app, the video goes on from there.
+        player.seekTo(1500);
+        Host.leaveAndReturn(controller);
+        assertTrue(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() >= 1500);
 
         activity.findViewById(R.id.btShare).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.ixrator.funklips.Host;
 import com.ixrator.funklips.PlayerActivity;
 import com.ixrator.funklips.R;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -65,12 +67,17 @@ public class PlayerFragmentTest {
         Intent intent = new Intent("play_online").putExtra("video_item",
                 new Video(9701, 720, 1280, url + "/cover.png", url + "/video9701.mp4", 5.5));
         Host.reset();
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerActivity activity = controller.get();
         Host.settle();
         assertTrue(Host.await(() -> MediaServer.REQUESTS.contains("video9701.mp4")));
         // The video gets past buffering, which kept the screen on.
         assertTrue(Host.await(() -> Host.ready(activity.getWindow().getDecorView(), R.id.player_view)));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // Moved on to 1.5 s and back from another app, the video goes on from there.
+        ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer().seekTo(1500);
+        Host.leaveAndReturn(controller);
+        assertTrue(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer().getCurrentPosition() >= 1500);
 
         activity.findViewById(R.id.btBookmark).performClick();
         assertRows(favorites, 0);
