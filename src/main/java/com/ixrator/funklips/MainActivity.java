@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrator.funklips.billing.BillingManager;
 import com.ixrator.funklips.billing.BillingProvider;
-import com.ixrator.funklips.config.CacheConfigurator;
 import com.ixrator.funklips.downloads.DownloadsFragment;
 import com.ixrator.funklips.event.NavigationBackEvent;
 import com.ixrator.funklips.favorites.FavoritesFragment;
@@ -19,6 +18,8 @@ import com.ixrator.funklips.latest.LatestFragment;
 import com.ixrator.funklips.tv.TvFragment;
 import com.ixrator.funklips.util.VideoFileUtils;
 import com.ixrator.funklips.util.VideosCounter;
+
+import hotchemi.android.rate.AppRate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -73,14 +74,14 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
         });
     }
 
-    private void configureCache() {
-        CacheConfigurator.with(getApplicationContext())
+    private void configureRateDialog() {
+        AppRate.with(getApplicationContext())
                 .setInstallDays(3)
                 .setLaunchTimes(1)
                 .setRemindInterval(1)
                 .setShowLaterButton(false)
                 .monitor();
-        CacheConfigurator.showDialogIfMeetsConditions(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     public void showFragment(Fragment frag, boolean addToBack) {
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
             getSupportFragmentManager().beginTransaction().add(R.id.containerMain, new FeedFragment()).commit();
         }
         setupBottomNavigation();
-        configureCache();
+        configureRateDialog();
         billingManager = new BillingManager(this);
 
         new VideosCounter(getApplicationContext()).fetchTotalVideosCount();

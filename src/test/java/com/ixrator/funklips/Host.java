@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ixrator.funklips.start.MediaServer;
 
+import hotchemi.android.rate.AppRate;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +48,8 @@ public final class Host {
 
     /**
      * Static state outlives a test in this JVM: activities of earlier tests are never destroyed and stay
-     * subscribed to the default bus, and FileProvider keeps the storage roots of the first test.
+     * subscribed to the default bus, FileProvider keeps the storage roots of the first test, and AppRate
+     * its first application.
      */
     public static void reset() throws Exception {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -55,6 +58,9 @@ public final class Host {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Field rate = AppRate.class.getDeclaredField("singleton");
+        rate.setAccessible(true);
+        rate.set(null, null);
     }
 
     public static Fragment selectTab(MainActivity activity, int tab) throws Exception {

@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -66,14 +64,14 @@ public class StartTest {
         assertFalse(empty.exists());
         assertTrue(full.exists());
         // Launch counted, but the app is not yet three days old: no rate prompt.
-        assertEquals(1, activity.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).getInt("launch_times", 0));
+        assertEquals(1, activity.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void oldInstallPromptsRatingAndPurchaseIsRecorded() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).edit()
-                .putLong("install_date", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
         BillingClient.addPurchaseForTest(new Purchase("{\"productId\":\"gold_monthly\"}", "sig"));
 
         MainActivity activity = Host.start();
@@ -81,11 +79,11 @@ public class StartTest {
         assertTrue(prefs().getBoolean("subscription_state", false));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Rate this app", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Rate this app", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.ixrator.funklips", store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixrator.funklips", store.getDataString());
     }
 
     @Test
