@@ -69,9 +69,9 @@ import com.ixrator.funklips.billing.SubscriptionPrefs;
 import com.ixrator.funklips.database.FavoriteRepository;
 import com.ixrator.funklips.database.VideoEntity;
 import com.ixrator.funklips.event.DownloadFinishedEvent;
-import com.ixrator.funklips.event.NoConnectionEvent;
-import com.ixrator.funklips.event.PlaybackQueue;
-import com.ixrator.funklips.event.PlaybackQueueItem;
+import com.ixrator.funklips.event.ShareAppEvent;
+import com.ixrator.funklips.event.DataLoadedEvent;
+import com.ixrator.funklips.event.ActionEvent;
 import com.ixrator.funklips.event.PurchaseCompletedEvent;
 import com.ixrator.funklips.event.RecyclerDataUpdatedEvent;
 import com.ixrator.funklips.event.SubscribeEvent;
@@ -816,13 +816,13 @@ public class FeedFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDataLoaded(PlaybackQueue playbackQueue) {
+    public void onDataLoaded(DataLoadedEvent dataLoadedEvent) {
         Log.d("FeedFragment", "Data is here");
         mRecyclerView.scrollToPosition(0);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onActionTriggered(PlaybackQueueItem playbackQueueItem) {
+    public void onActionTriggered(ActionEvent actionEvent) {
         Log.d("FeedFragment", "ActionEvent triggered");
         // Nothing happens until the storage permission is held, including toggling a favorite.
         if (hasStoragePermission()) {
@@ -831,12 +831,12 @@ public class FeedFragment extends Fragment {
                 mFragmentManager.beginTransaction().remove(previous);
             }
 
-            String currentUrl = playbackQueueItem.getUrl();
-            int currentIndex = playbackQueueItem.getIndex();
+            String currentUrl = actionEvent.getUrl();
+            int actionType = actionEvent.getActionType();
 
-            // Index 3 toggles the favorite state; the others open the download dialog.
-            if (currentIndex == 3) {
-                Video favoriteVideo = playbackQueueItem.getVideo();
+            // Action 3 toggles the favorite state; the others open the download dialog.
+            if (actionType == 3) {
+                Video favoriteVideo = actionEvent.getVideo();
                 VideoEntity favoriteVideoEntity = new VideoEntity(
                         favoriteVideo.getId(),
                         favoriteVideo.getCoverUrl(),
@@ -844,9 +844,9 @@ public class FeedFragment extends Fragment {
                 );
                 // Position 0 inserts the favorite and position 1 deletes it. Any other position
                 // changes nothing.
-                if (playbackQueueItem.getPosition() == 0) {
+                if (actionEvent.getPosition() == 0) {
                     mDatabase.insert(favoriteVideoEntity);
-                } else if (playbackQueueItem.getPosition() == 1) {
+                } else if (actionEvent.getPosition() == 1) {
                     mDatabase.delete(favoriteVideoEntity);
                 }
             } else {
@@ -856,7 +856,7 @@ public class FeedFragment extends Fragment {
                 }
                 // The dialog is added without being shown as a view of its own, after any earlier
                 // one under the same tag has been removed.
-                DownloadDialogFragment downloadDialog = DownloadDialogFragment.newInstance(currentUrl, currentIndex);
+                DownloadDialogFragment downloadDialog = DownloadDialogFragment.newInstance(currentUrl, actionType);
                 downloadDialog.setCancelable(false);
                 mFragmentManager.beginTransaction()
                         .add(downloadDialog, DownloadDialogFragment.TAG).commit();
@@ -921,7 +921,7 @@ public class FeedFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFbShare(NoConnectionEvent noConnectionEvent) {
+    public void onFbShare(ShareAppEvent shareAppEvent) {
         mShareDialog = ShareAppDialog.newInstance();
         mShareDialog.show(getFragmentManager(), "share_app");
     }

@@ -14,7 +14,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.ixrator.funklips.database.FavoriteRepository;
 import com.ixrator.funklips.database.FirestoreHolder;
 import com.ixrator.funklips.database.VideoEntity;
-import com.ixrator.funklips.event.PlaybackQueue;
+import com.ixrator.funklips.event.DataLoadedEvent;
 import com.ixrator.funklips.util.RecentIdGenerator;
 import com.ixrator.funklips.model.Video;
 
@@ -90,7 +90,7 @@ public class FeedViewModel extends ViewModel {
                         if(videos.size() > 5) {
                             // The event bus receives the list before LiveData observers are
                             // updated.
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackQueue(videos));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DataLoadedEvent(videos));
                             FeedViewModel.this.videos.setValue(videos);
                         }else{
                             new Handler().postDelayed(() -> fetchVideos(), 1000);

@@ -20,8 +20,8 @@ import com.victor.loading.rotate.RotateLoading;
 import com.ixrator.funklips.GlideHelper;
 import com.ixrator.funklips.R;
 import com.ixrator.funklips.billing.SubscriptionPrefs;
-import com.ixrator.funklips.event.NoConnectionEvent;
-import com.ixrator.funklips.event.PlaybackQueueItem;
+import com.ixrator.funklips.event.ShareAppEvent;
+import com.ixrator.funklips.event.ActionEvent;
 import com.ixrator.funklips.event.RecyclerDataUpdatedEvent;
 import com.ixrator.funklips.util.SharePrefs;
 import com.ixrator.funklips.model.Video;
@@ -207,12 +207,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             // Unless the user has shared or is subscribed, every button only posts
-            // NoConnectionEvent. No video is looked up and no bookmark state changes.
+            // ShareAppEvent. No video is looked up and no bookmark state changes.
             if(!SharePrefs.isShared(context) && !SubscriptionPrefs.isSubscribed(context))
             {
                 EventBus.getDefault()
                         .post(
-                                new NoConnectionEvent()
+                                new ShareAppEvent()
                         );
             }
             else {
@@ -224,19 +224,19 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     // A selected bookmark posts a third argument of 1 and clears itself. An
                     // unselected one posts 0 and selects itself, so consecutive taps alternate.
                     if (btBookmark.isSelected()) {
-                        EventBus.getDefault().post(new PlaybackQueueItem(video, 3, 1));
+                        EventBus.getDefault().post(new ActionEvent(video, 3, 1));
                         btBookmark.setSelected(false);
                     } else {
-                        EventBus.getDefault().post(new PlaybackQueueItem(video, 3, 0));
+                        EventBus.getDefault().post(new ActionEvent(video, 3, 0));
                         btBookmark.setSelected(true);
                     }
                 } else {
                     // Share posts code 1 and download posts code 0. Bookmark uses code 3 plus the
                     // flag above.
                     if (view.equals(btShare)) {
-                        EventBus.getDefault().post(new PlaybackQueueItem(video, 1));
+                        EventBus.getDefault().post(new ActionEvent(video, 1));
                     } else if (view.equals(btDownload)) {
-                        EventBus.getDefault().post(new PlaybackQueueItem(video, 0));
+                        EventBus.getDefault().post(new ActionEvent(video, 0));
                     }
                 }
             }

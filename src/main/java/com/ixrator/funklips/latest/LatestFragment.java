@@ -70,8 +70,8 @@ import com.ixrator.funklips.database.FavoriteRepository;
 import com.ixrator.funklips.database.FirestoreHolder;
 import com.ixrator.funklips.database.VideoEntity;
 import com.ixrator.funklips.event.DownloadFinishedEvent;
-import com.ixrator.funklips.event.NoConnectionEvent;
-import com.ixrator.funklips.event.PlaybackQueueItem;
+import com.ixrator.funklips.event.ShareAppEvent;
+import com.ixrator.funklips.event.ActionEvent;
 import com.ixrator.funklips.event.PurchaseCompletedEvent;
 import com.ixrator.funklips.event.SubscribeEvent;
 import com.ixrator.funklips.feed.FeedViewModel;
@@ -813,7 +813,7 @@ public class LatestFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onActionTriggered(final PlaybackQueueItem event) {
+    public void onActionTriggered(final ActionEvent event) {
         Log.d("LatestFragment", "ActionEvent triggered");
         if (ensureStoragePermission()) {
 
@@ -823,10 +823,10 @@ public class LatestFragment extends Fragment {
             }
 
             String url = event.getUrl();
-            int itemId = event.getIndex();
-            // Index 3 goes to the saved-videos store instead of opening a download dialog.
+            int actionType = event.getActionType();
+            // Action 3 goes to the saved-videos store instead of opening a download dialog.
             // Position 0 inserts the video, 1 deletes it, and any other position does nothing.
-            if (itemId == 3) {
+            if (actionType == 3) {
                 Video video = event.getVideo();
                 VideoEntity videoEntity = new VideoEntity(
                         video.getId(),
@@ -846,7 +846,7 @@ public class LatestFragment extends Fragment {
                     fragmentManager.beginTransaction().remove(downloadDialogFragment).commit();
                 }
 
-                DownloadDialogFragment dialogFragment = DownloadDialogFragment.newInstance(url, itemId);
+                DownloadDialogFragment dialogFragment = DownloadDialogFragment.newInstance(url, actionType);
 
                 dialogFragment.setCancelable(false);
                 fragmentManager.beginTransaction().add(dialogFragment, DownloadDialogFragment.TAG).commit();
@@ -876,7 +876,7 @@ public class LatestFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFbShare(NoConnectionEvent event) {
+    public void onFbShare(ShareAppEvent event) {
         shareDialog = ShareAppDialog.newInstance();
         shareDialog.show(getFragmentManager(), "share_app");
     }

@@ -27,8 +27,8 @@ import com.victor.loading.rotate.RotateLoading;
 import com.ixrator.funklips.GlideHelper;
 import com.ixrator.funklips.R;
 import com.ixrator.funklips.billing.SubscriptionPrefs;
-import com.ixrator.funklips.event.NoConnectionEvent;
-import com.ixrator.funklips.event.PlaybackQueueItem;
+import com.ixrator.funklips.event.ShareAppEvent;
+import com.ixrator.funklips.event.ActionEvent;
 import com.ixrator.funklips.model.Video;
 import com.ixrator.funklips.util.SharePrefs;
 
@@ -228,7 +228,7 @@ public class LatestRecyclerAdapter extends FirestorePagingAdapter<Video, LatestR
 
         /**
          * Unless the app has been shared or the user is subscribed, every button only posts
-         * NoConnectionEvent.
+         * ShareAppEvent.
          */
         @Override
         public void onClick(View view) {
@@ -237,8 +237,8 @@ public class LatestRecyclerAdapter extends FirestorePagingAdapter<Video, LatestR
             if (!SharePrefs.isShared(context) &&
                     !SubscriptionPrefs.isSubscribed(context)) {
 
-                // Post no connection event
-                EventBus.getDefault().post(new NoConnectionEvent());
+                // Post ShareAppEvent to offer the share-app dialog
+                EventBus.getDefault().post(new ShareAppEvent());
 
             } else {
                 // Get current position
@@ -261,30 +261,30 @@ public class LatestRecyclerAdapter extends FirestorePagingAdapter<Video, LatestR
                         // The third argument is 1 when the video was bookmarked before the click
                         // and 0 otherwise. The button flips at once without waiting for a result.
                         if (bookmarkButton.isSelected()) {
-                            // Post PlaybackQueueItem to update the queue list
+                            // Post ActionEvent to update the favorites
                             EventBus.getDefault()
-                                    .post(new PlaybackQueueItem(video, 3, 1));
+                                    .post(new ActionEvent(video, 3, 1));
 
                             bookmarkButton.setSelected(false);
 
                         } else {
-                            // Post PlaybackQueueItem to update the queue list
+                            // Post ActionEvent to update the favorites
                             EventBus.getDefault()
-                                    .post(new PlaybackQueueItem(video, 3, 0));
+                                    .post(new ActionEvent(video, 3, 0));
 
                             bookmarkButton.setSelected(true);
                         }
 
 
                     } else if (view.equals(shareButton)) {
-                        // Post PlaybackQueueItem to handle share request
+                        // Post ActionEvent to handle share request
                         EventBus.getDefault()
-                                .post(new PlaybackQueueItem(video, 1));
+                                .post(new ActionEvent(video, 1));
 
                     } else if (view.equals(downloadButton)) {
-                        // Post PlaybackQueueItem to handle download request
+                        // Post ActionEvent to handle download request
                         EventBus.getDefault()
-                                .post(new PlaybackQueueItem(video, 0));
+                                .post(new ActionEvent(video, 0));
                     }
                 }
             }

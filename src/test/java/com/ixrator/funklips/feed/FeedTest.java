@@ -26,7 +26,7 @@ import com.ixrator.funklips.R;
 import com.ixrator.funklips.billing.SubscriptionPrefs;
 import com.ixrator.funklips.database.FavoriteRepository;
 import com.ixrator.funklips.database.VideoEntity;
-import com.ixrator.funklips.event.PlaybackQueue;
+import com.ixrator.funklips.event.DataLoadedEvent;
 import com.ixrator.funklips.fragment.DownloadDialogFragment;
 import com.ixrator.funklips.fragment.ShareAppDialog;
 import com.ixrator.funklips.fragment.SubscribeFragment;
@@ -50,7 +50,7 @@ public class FeedTest {
     private int queues;
 
     @Subscribe
-    public void onQueue(PlaybackQueue queue) {
+    public void onQueue(DataLoadedEvent queue) {
         queues++;
     }
 

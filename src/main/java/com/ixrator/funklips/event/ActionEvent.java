@@ -2,19 +2,19 @@ package com.ixrator.funklips.event;
 
 import com.ixrator.funklips.model.Video;
 
-public class PlaybackQueueItem {
+public class ActionEvent {
 
-    private int index;
+    private int actionType;
     private Video video;
     private int position = -1;
     
-    public PlaybackQueueItem(Video video, int index){
-        this.index = index;
+    public ActionEvent(Video video, int actionType){
+        this.actionType = actionType;
         this.video = video;
     }
 
-    public PlaybackQueueItem(Video video, int index, int position){
-        this.index = index;
+    public ActionEvent(Video video, int actionType, int position){
+        this.actionType = actionType;
         this.video = video;
         this.position = position;
     }
@@ -31,7 +31,7 @@ public class PlaybackQueueItem {
         return video.getVideoUrl();
     }
 
-    public int getIndex(){
-        return index;
+    public int getActionType(){
+        return actionType;
     }
 }

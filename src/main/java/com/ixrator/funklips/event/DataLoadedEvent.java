@@ -4,12 +4,12 @@ import com.ixrator.funklips.model.Video;
 
 import java.util.List;
 
-public class PlaybackQueue {
+public class DataLoadedEvent {
     private List<Video> items;
 
-    public PlaybackQueue(){}
+    public DataLoadedEvent(){}
 
-    public PlaybackQueue(List<Video> items) {
+    public DataLoadedEvent(List<Video> items) {
         this.items = items;
     }
 }

@@ -1,5 +1,0 @@
-package com.ixrator.funklips.event;
-
-public class NoConnectionEvent {
-    public NoConnectionEvent(){}
-}

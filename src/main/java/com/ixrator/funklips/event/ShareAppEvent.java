@@ -1,0 +1,5 @@
+package com.ixrator.funklips.event;
+
+public class ShareAppEvent {
+    public ShareAppEvent(){}
+}
