@@ -161,7 +161,7 @@ public class LatestFragment extends Fragment {
 
         LatestRecyclerAdapter.LoadingCallbacks callbacks = new LatestRecyclerAdapter.LoadingCallbacks() {
             @Override
-            public void onLoadingMore() {
+            public void onLoaded() {
                 hideProgress();
                 nextButton.show();
                 videoList.smoothScrollBy(0, 1);
@@ -169,12 +169,12 @@ public class LatestFragment extends Fragment {
 
             @Override
             public void onInitialLoading() {
-                showRewardedAd();
-                showInterstitialAd();
+                loadRewardedAd();
+                loadInterstitialAd();
             }
 
             @Override
-            public void onLoaded() {
+            public void onLoadingMore() {
 
             }
         };
@@ -319,7 +319,7 @@ public class LatestFragment extends Fragment {
                 // Each call queues the next rewarded ad and advances a persisted counter. Starting
                 // from 0 the count goes 1, 2, 3, 4, and the call that finds 4 opens the premium
                 // dialog and resets it to 0. So one call in every five opens the dialog.
-                showRewardedAd();
+                loadRewardedAd();
                 int shownAdsCount = AdCounterPrefs.getShownAdsCount(context);
                 if (shownAdsCount >= 4) {
                     showPremiumDialog();
@@ -348,7 +348,7 @@ public class LatestFragment extends Fragment {
         });
     }
 
-    private void showInterstitialAd() {
+    private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
@@ -367,7 +367,7 @@ public class LatestFragment extends Fragment {
                 super.onAdClosed();
                 // Loading starts again from here, so another interstitial is requested each time
                 // this callback fires.
-                showInterstitialAd();
+                loadInterstitialAd();
             }
 
             @Override
@@ -377,7 +377,7 @@ public class LatestFragment extends Fragment {
         });
     }
 
-    private void showRewardedAd() {
+    private void loadRewardedAd() {
         // This only loads the ad. The listener above, or the scheduler, decides when it is shown.
         rewardedAd.loadAd(getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build());
     }

@@ -95,10 +95,10 @@ public class LatestRecyclerAdapter extends FirestorePagingAdapter<Video, LatestR
                 callbacks.onInitialLoading();
                 break;
             case LOADING_MORE:
-                callbacks.onLoaded();
+                callbacks.onLoadingMore();
                 break;
             case LOADED:
-                callbacks.onLoadingMore();
+                callbacks.onLoaded();
                 break;
             default:
                 break;
