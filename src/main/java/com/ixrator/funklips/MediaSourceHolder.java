@@ -14,25 +14,25 @@ public class MediaSourceHolder {
 
     private Context context;
 
-    private DataSource mediaSourceFactory;
+    private DataSource dataSource;
 
     public MediaSourceHolder(Context context) {
 
         this.context = context;
 
-        initSourceFactory();
+        initDataSource();
     }
 
-    private void initSourceFactory() {
+    private void initDataSource() {
 
         OkHttpClient okHttpClient = ApiClient.getHttpClient(context);
 
-        // Built once per holder from the client ApiClient returns, so every source from this
-        // factory uses that client.
-        mediaSourceFactory = new OkHttpDataSource(okHttpClient, null, null, null);
+        // Built once per holder from the client ApiClient returns, so every media source built on
+        // this data source uses that client.
+        dataSource = new OkHttpDataSource(okHttpClient, null, null, null);
     }
 
-    public DataSource getMediaSourceFactory() {
-        return mediaSourceFactory;
+    public DataSource getDataSource() {
+        return dataSource;
     }
 }

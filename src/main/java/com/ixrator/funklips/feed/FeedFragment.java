@@ -116,7 +116,7 @@ public class FeedFragment extends Fragment {
     private FrameLayout mPremiumFrame;
     private Button mPremiumButton;
     private BillingProvider mBillingProvider;
-    private DataSource mDataSourceFactory;
+    private DataSource mDataSource;
     private SimpleExoPlayer player;
     private FavoriteRepository mDatabase;
     private SubscribeFragment mSubscribeDialog;
@@ -148,7 +148,7 @@ public class FeedFragment extends Fragment {
         mViewModel.getVideos(getActivity().getApplicationContext())
                 .observe(this, videos -> updateVideos(videos));
 
-        mDataSourceFactory = new MediaSourceHolder(mContext).getMediaSourceFactory();
+        mDataSource = new MediaSourceHolder(mContext).getDataSource();
         mViewModel.getSavedVideos(getActivity().getApplicationContext())
                 .observe(this, favoriteVideoIds -> updateFavorites(favoriteVideoIds));
 
@@ -314,7 +314,7 @@ public class FeedFragment extends Fragment {
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                return mDataSourceFactory;
+                return mDataSource;
             }
         };
         return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);

@@ -57,7 +57,7 @@ public class LocalPlayerFragment extends Fragment {
     private static final String TAG = "PlayerFragmentLocal";
     private PlayerView playerView;
     private SimpleExoPlayer player;
-    private com.google.android.exoplayer2.upstream.DataSource dataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource dataSource;
     private PlayerStateListener playerListener;
 
     private boolean playWhenReady = true;
@@ -337,8 +337,7 @@ public class LocalPlayerFragment extends Fragment {
         fragmentManager = getFragmentManager();
         gestureDetector = new GestureDetector(context, new SingleTapListener());
         playerListener = new PlayerStateListener();
-        MediaSourceHolder m = new MediaSourceHolder(context);
-        dataSourceFactory = m.getMediaSourceFactory();
+        dataSource = new MediaSourceHolder(context).getDataSource();
     }
 
     @Override

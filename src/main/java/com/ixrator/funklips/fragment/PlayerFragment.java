@@ -73,15 +73,15 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
     private FirebaseAnalytics analytics;
     private GestureDetector gestureDetector;
     private boolean launchType = false;
-    private com.google.android.exoplayer2.upstream.DataSource trackSelector;
+    private com.google.android.exoplayer2.upstream.DataSource dataSource;
 
     private MediaSource buildMediaSource(Uri uri) {
-        // Every source built here gets the one trackSelector created in onCreate(Bundle), which therefore
+        // Every source built here gets the one dataSource created in onCreate(Bundle), which therefore
         // has to run before initializePlayer().
         com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
             @Override
             public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
-                return trackSelector;
+                return dataSource;
             }
         };
         return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
@@ -324,11 +324,11 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
             funnyVideo = args.getParcelable("funny_video");
             launchType = args.getBoolean("launch_type");
         }
-        // gestureDetector and trackSelector are created here because the touch listener and
+        // gestureDetector and dataSource are created here because the touch listener and
         // buildMediaSource() rely on them later.
         gestureDetector = new GestureDetector(context, new SingleTapListener());
         playerListener = new PlayerEventListener();
-        trackSelector = new MediaSourceHolder(context).getMediaSourceFactory();
+        dataSource = new MediaSourceHolder(context).getDataSource();
     }
 
     @Override

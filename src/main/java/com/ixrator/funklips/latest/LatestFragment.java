@@ -101,7 +101,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LatestFragment extends Fragment {
 
     private Context context;
-    private DataSource bandwidthMeter;
+    private DataSource dataSource;
     private InterstitialAd interstitialAd;
     private FavoriteRepository savedVideos;
     private ShareAppDialog shareDialog;
@@ -135,7 +135,7 @@ public class LatestFragment extends Fragment {
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                return bandwidthMeter;
+                return dataSource;
             }
         };
         return new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
@@ -688,8 +688,8 @@ public class LatestFragment extends Fragment {
 
         gestureDetector = new GestureDetector(context, new SingleTapListener());
         savedVideos = new FavoriteRepository(context);
-        // Every media source built by buildMediaSource shares this single bandwidthMeter.
-        bandwidthMeter = new MediaSourceHolder(context).getMediaSourceFactory();
+        // Every media source built by buildMediaSource shares this single dataSource.
+        dataSource = new MediaSourceHolder(context).getDataSource();
 
         viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
         // The saved-video list is observed with this fragment as the lifecycle owner.

@@ -50,7 +50,7 @@ public class TvFragment extends Fragment{
     private ConcatenatingMediaSource mediaSource;
     private FirebaseAnalytics analytics;
     private ProgressBar progressBar;
-    private DataSource dataSourceFactory;
+    private DataSource dataSource;
     private FeedViewModel viewModel;
     private RotateLoading loadingView;
     private SimpleExoPlayer player;
@@ -77,11 +77,11 @@ public class TvFragment extends Fragment{
 
 
     private MediaSource buildMediaSource(Uri uri) {
-        // Every media source reads through the same shared dataSourceFactory.
+        // Every media source reads through the same shared dataSource.
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
-                return dataSourceFactory;
+                return dataSource;
             }
         };
         return new ProgressiveMediaSource.Factory(factory)
@@ -219,7 +219,7 @@ public class TvFragment extends Fragment{
 
         playerListener = new PlayerStateListener();
 
-        dataSourceFactory = new MediaSourceHolder(context).getMediaSourceFactory();
+        dataSource = new MediaSourceHolder(context).getDataSource();
         viewModel = ViewModelProviders.of(this).get(FeedViewModel.class);
 
         // Observed with this fragment as owner. Every emitted list, including after refresh, goes
