@@ -611,7 +611,7 @@ public class FeedFragment extends Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     playVisibleVideo(recyclerView, scrollingUp);
                 }
             }
@@ -720,7 +720,7 @@ public class FeedFragment extends Fragment {
         player.addListener(mPlayerListener);
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(playbackWindow, playbackPosition);
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
     }
 
     private void showVideo(View playingView) {

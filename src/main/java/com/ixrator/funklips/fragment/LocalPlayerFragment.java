@@ -91,7 +91,7 @@ public class LocalPlayerFragment extends Fragment {
         player.addListener(playerListener);
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(windowIndex, playbackPosition);
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
         Uri uri = Uri.parse(videoPath);
         MediaSource mediaSource = buildMediaSource(uri);
         player.prepare(mediaSource, false, false);
@@ -171,24 +171,23 @@ public class LocalPlayerFragment extends Fragment {
 
     /**
      * Drives the loader, the keep-screen-on flag and the cover and background swap from state
-     * changes. As the labels show, values 1 to 4 are ExoPlayer's idle, buffering, ready and ended
-     * states.
+     * changes.
      */
     private class PlayerStateListener implements Player.EventListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "ExoPlayer.STATE_IDLE      -";
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     showLoading();
                     // The screen stays on while buffering, and this flag is cleared only in onStop().
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
-                case 3:
+                case Player.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY     -";
                     onPlaybackReady();
                     hideLoading();
@@ -196,7 +195,7 @@ public class LocalPlayerFragment extends Fragment {
                     FrameLayout playerBackground = getView().findViewById(R.id.playerBackground);
                     playerBackground.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";
                     break;
                 default:
@@ -237,8 +236,8 @@ public class LocalPlayerFragment extends Fragment {
                 // Only events the SingleTapListener-backed detector accepts are consumed here.
                 // Everything else returns false and falls through to the view's own handling.
                 if (gestureDetector.onTouchEvent(event)) {
-                    // Playback is only toggled once the player is in the ready state (3)
-                    if (player != null && player.getPlaybackState() == 3) {
+                    // Playback is only toggled once the player is in the ready state
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                         // Flips the value read from player.getPlayWhenReady(). Resuming sets the screen-on flag
                         // again, but pausing does not clear it.
                         boolean isPlaying = player.getPlayWhenReady();

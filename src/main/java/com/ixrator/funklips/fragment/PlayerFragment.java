@@ -206,8 +206,8 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
                 // Only taps recognised by the detector are consumed; other touches return false
                 // and pass on. Keep-screen-on is added only when playback starts; onStop() clears it.
                 if (gestureDetector.onTouchEvent(event)) {
-                    //Handle tap - play/pause, state 3 is "ready"
-                    if (player != null && player.getPlaybackState() == 3) {
+                    //Handle tap - play/pause once ready
+                    if (player != null && player.getPlaybackState() == Player.STATE_READY) {
                         boolean isPlaying = player.getPlayWhenReady();
                         player.setPlayWhenReady(!isPlaying);
                         if (!isPlaying) {
@@ -234,8 +234,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
         // Restores the window and position saved by releasePlayer(); on a first launch both are 0
         // from field defaults.
         player.seekTo(windowIndex, playbackPosition);
-        // repeat mode 1: repeat the current item
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
         Uri uri = Uri.parse(funnyVideo.getVideoUrl());
         MediaSource mediaSource = buildMediaSource(uri);
         player.prepare(mediaSource, false, false);
@@ -377,17 +376,17 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String stateString;
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     stateString = "ExoPlayer.STATE_IDLE      -";
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     stateString = "ExoPlayer.STATE_BUFFERING -";
                     // Buffering shows the spinner and keeps the screen on, so a slow load does not
                     // let the display sleep.
                     showLoading();
                     PlayerFragment.this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
-                case 3:
+                case Player.STATE_READY:
                     stateString = "ExoPlayer.STATE_READY     -";
                     // Ready swaps the cover for the video and stops the spinner. The shadow on
                     // playerBackground is added only once playback can start.
@@ -396,7 +395,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
                     FrameLayout lips = (FrameLayout) PlayerFragment.this.getView().findViewById(R.id.playerBackground);
                     lips.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";
                     break;
                 default:

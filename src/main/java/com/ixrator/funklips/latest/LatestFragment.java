@@ -261,7 +261,7 @@ public class LatestFragment extends Fragment {
         player.addListener(playerListener);
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(resumeWindow, resumePosition);
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
     }
 
 

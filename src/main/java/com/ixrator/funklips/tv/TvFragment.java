@@ -121,9 +121,8 @@ public class TvFragment extends Fragment{
                     public boolean onTouch(View vew, MotionEvent event) {
                         // a tap toggles play/pause once the player is ready
                         if(gestureDetector.onTouchEvent(event)){
-                            // State 3 is logged as STATE_READY below. Taps before that are
-                            // consumed but change nothing.
-                            if(player != null && player.getPlaybackState() == 3){
+                            // Taps before the player is ready are consumed but change nothing.
+                            if(player != null && player.getPlaybackState() == Player.STATE_READY){
                                 boolean play = player.getPlayWhenReady();
                                 player.setPlayWhenReady(!play);
                                 if(!play){
@@ -237,19 +236,19 @@ public class TvFragment extends Fragment{
     private class PlayerStateListener implements Player.EventListener {
 
         /**
-         * Besides naming the state, this drives the UI. State 2 shows the spinner and keeps the
-         * screen on, 3 hides it and reveals the player, and 4 fetches more videos. Dropping the
+         * Besides naming the state, this drives the UI. Buffering shows the spinner and keeps the
+         * screen on, ready hides it and reveals the player, and ended fetches more videos. Dropping the
          * log call in onPlayerStateChanged() would stop all of this.
          */
         private String getStateString(int state) {
             switch (state) {
-                case 1:
+                case Player.STATE_IDLE:
                     return "ExoPlayer.STATE_IDLE      -";
-                case 2:
+                case Player.STATE_BUFFERING:
                     showLoading();
                     getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     return "ExoPlayer.STATE_BUFFERING -";
-                case 3:
+                case Player.STATE_READY:
 
                     if(playerView != null && progressBar != null) {
                         progressBar.setVisibility(View.GONE);
@@ -258,7 +257,7 @@ public class TvFragment extends Fragment{
 
                     hideLoading();
                     return "ExoPlayer.STATE_READY     -";
-                case 4:
+                case Player.STATE_ENDED:
 
                     //show more videos
                     viewModel.refresh();
