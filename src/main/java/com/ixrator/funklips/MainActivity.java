@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements BillingProvider {
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().replace(R.id.containerMain, frag);
         if (addToBack) {
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         }
         fragmentTransaction.commit();
     }

@@ -108,7 +108,7 @@ public class DownloadsFragment extends Fragment implements VideoGridAdapter.OnVi
                 String text = getString(R.string.share_app_message) +
                         " http://play.google.com/store/apps/details?id=" + context.getPackageName();
                 ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
-                builder.setChooserTitle((CharSequence) "Share").
+                builder.setChooserTitle("Share").
                         setType("text/plain").setText(text).startChooser();
                 return true;
             case android.R.id.home:
@@ -127,7 +127,7 @@ public class DownloadsFragment extends Fragment implements VideoGridAdapter.OnVi
     }
     
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         
@@ -140,7 +140,7 @@ public class DownloadsFragment extends Fragment implements VideoGridAdapter.OnVi
 
     private void setupRecyclerView(View view) {
         if (hasStoragePermission()) {
-            recyclerView = (RecyclerView) view.findViewById(R.id.rv_downloads);
+            recyclerView = view.findViewById(R.id.rv_downloads);
             recyclerView.setHasFixedSize(true);
             layoutManager = new GridLayoutManager(context, 2);
             recyclerView.setLayoutManager(layoutManager);

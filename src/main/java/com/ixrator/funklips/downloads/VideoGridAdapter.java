@@ -69,8 +69,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
     public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.grid_video_item, parent, false);
-        VideoViewHolder vvh = new VideoViewHolder(itemView);
-        return vvh;
+        return new VideoViewHolder(itemView);
     }
     
     class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -79,7 +78,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
         VideoViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            coverImage = (ImageView) itemView.findViewById(R.id.video_cover);
+            coverImage = itemView.findViewById(R.id.video_cover);
         }
 
         @Override

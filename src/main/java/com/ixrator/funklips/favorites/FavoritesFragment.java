@@ -176,7 +176,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.OnVi
                 String shareMessage = getString(R.string.share_app_message) + " http://play.google.com/store/apps/details?id=" + context.getPackageName();
 
                 ShareCompat.IntentBuilder.from(getActivity())
-                        .setChooserTitle((CharSequence) "Share")
+                        .setChooserTitle("Share")
                         .setType("text/plain")
                         .setText(shareMessage)
                         .startChooser();

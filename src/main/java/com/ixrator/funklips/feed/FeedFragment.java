@@ -452,8 +452,6 @@ public class FeedFragment extends Fragment {
         mInterstitialAd = new InterstitialAd(mContext);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
-        new AdRequest.Builder().build();
-
         MobileAds.initialize(mContext, getString(R.string.app_id));
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(mContext);
         // The same rewarded ad instance is shared through MobileAds. Its listener is set once here

@@ -62,12 +62,12 @@ public class FeedViewModel extends ViewModel {
                     public void onComplete(Task<List<Object>> task) {
                         List<Video> videos = new ArrayList<>();
                         try {
-                            for (Task query: queries) {
+                            for (Task<QuerySnapshot> query: queries) {
                                 List<Video> video_list = null;
                                 // A document that fails to convert leaves video_list null. It is
                                 // logged and skipped, so the other queries still contribute.
                                 try {
-                                    QuerySnapshot document = (QuerySnapshot) query.getResult();
+                                    QuerySnapshot document = query.getResult();
                                     video_list = document.toObjects(Video.class);
                                 }catch (Exception e){
                                     Log.e(TAG, "Error Serializing: "+e.toString());

@@ -30,8 +30,7 @@ public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment
      * PlayerFragment looks up and removes an existing dialog by this tag before adding a new one,
      * so the value must stay stable.
      */
-    private static final String TAG_BASE = "b";
-    public static final String TAG = TAG_BASE;
+    public static final String TAG = "b";
     private ProgressBar progressBar;
     private Button cancelButton;
     private DownloadTask downloadTask;
@@ -53,8 +52,8 @@ public class DownloadDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     private void initViews(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.downloadProgressBar);
-        cancelButton = (Button) view.findViewById(R.id.btCancelDownload);
+        progressBar = view.findViewById(R.id.downloadProgressBar);
+        cancelButton = view.findViewById(R.id.btCancelDownload);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -151,12 +151,12 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(View view) {
-        playerView = (PlayerView) view.findViewById(R.id.player_view);
-        coverImage = (ImageView) view.findViewById(R.id.video_cover);
-        blurBackground = (ImageView) view.findViewById(R.id.blurBackground);
-        loadingView = (RotateLoading) view.findViewById(R.id.loadingBuffering);
+        playerView = view.findViewById(R.id.player_view);
+        coverImage = view.findViewById(R.id.video_cover);
+        blurBackground = view.findViewById(R.id.blurBackground);
+        loadingView = view.findViewById(R.id.loadingBuffering);
 
-        downloadButton = (ImageButton) view.findViewById(R.id.btDownload);
+        downloadButton = view.findViewById(R.id.btDownload);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        bookmarkButton = (ImageButton) view.findViewById(R.id.btBookmark);
+        bookmarkButton = view.findViewById(R.id.btBookmark);
         // With launchType false the video starts out as bookmarked. The selected state alone
         // decides whether a tap deletes or inserts the entity.
         if (!launchType) bookmarkButton.setSelected(true);
@@ -186,7 +186,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        shareButton = (ImageButton) view.findViewById(R.id.btShare);
+        shareButton = view.findViewById(R.id.btShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
                     // playerBackground is added only once playback can start.
                     showPlayerAndHideCover();
                     hideLoading();
-                    FrameLayout lips = (FrameLayout) PlayerFragment.this.getView().findViewById(R.id.playerBackground);
+                    FrameLayout lips = PlayerFragment.this.getView().findViewById(R.id.playerBackground);
                     lips.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
                 case Player.STATE_ENDED:

@@ -189,7 +189,6 @@ public class LatestFragment extends Fragment {
         View newItemView = snapHelper.findSnapView(recyclerview.getLayoutManager());
         if (newItemView == null) return;
 
-        recyclerview.getChildAdapterPosition(newItemView);
         final PlayerView newPlayerView = newItemView.findViewById(R.id.video_view);
         // The touch listener is set again before the same-item check below. An item that snaps
         // back into place keeps working taps without being prepared a second time.
@@ -284,8 +283,6 @@ public class LatestFragment extends Fragment {
     private void loadAds() {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-
-        AdRequest adRequest = new AdRequest.Builder().build();
 
         MobileAds.initialize(context, getString(R.string.app_id));
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
@@ -738,7 +735,7 @@ public class LatestFragment extends Fragment {
                     + " http://play.google.com/store/apps/details?id="
                     + context.getPackageName();
             ShareCompat.IntentBuilder.from(getActivity())
-                    .setChooserTitle((CharSequence) "Share")
+                    .setChooserTitle("Share")
                     .setType("text/plain")
                     .setText(shareText)
                     .startChooser();
