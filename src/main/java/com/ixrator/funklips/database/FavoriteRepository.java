@@ -46,8 +46,8 @@ public class FavoriteRepository {
 
         private FavoriteDao favoriteDao;
 
-        DeleteFavoriteTask(FavoriteDao favoriteDao1) {
-            favoriteDao = favoriteDao1;
+        DeleteFavoriteTask(FavoriteDao favoriteDao) {
+            this.favoriteDao = favoriteDao;
         }
 
         @Override
@@ -63,8 +63,8 @@ public class FavoriteRepository {
 
         private FavoriteDao favoriteDao;
 
-        InsertFavoriteTask(FavoriteDao favoriteDao1) {
-            favoriteDao = favoriteDao1;
+        InsertFavoriteTask(FavoriteDao favoriteDao) {
+            this.favoriteDao = favoriteDao;
         }
 
         @Override

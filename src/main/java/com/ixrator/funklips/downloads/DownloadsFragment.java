@@ -76,20 +76,20 @@ public class DownloadsFragment extends Fragment implements VideoGridAdapter.OnVi
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.privacy_policy:
-                Fragment prev2 = fragmentManager.findFragmentByTag("privacy_policy");
-                if (prev2 !=  null) {
-                    fragmentManager.beginTransaction().remove(prev2).commit();
+                Fragment prevPrivacyPolicy = fragmentManager.findFragmentByTag("privacy_policy");
+                if (prevPrivacyPolicy !=  null) {
+                    fragmentManager.beginTransaction().remove(prevPrivacyPolicy).commit();
                 }
-                DialogFragment pp = new PrivacyPolicyDialog();
-                pp.show(fragmentManager, "privacy_policy");
+                DialogFragment privacyPolicyDialog = new PrivacyPolicyDialog();
+                privacyPolicyDialog.show(fragmentManager, "privacy_policy");
                 return true;
             case R.id.about:
                 Fragment prev = fragmentManager.findFragmentByTag("about");
                 if (prev !=  null) {
                     fragmentManager.beginTransaction().remove(prev).commit();
                 }
-                DialogFragment ab = new AboutDialogFragment();
-                ab.show(fragmentManager, "about");
+                DialogFragment aboutDialog = new AboutDialogFragment();
+                aboutDialog.show(fragmentManager, "about");
                 return true;
             case R.id.rate_us:
                 Uri uri = Uri.parse("market://details?id=" + context.getPackageName());

@@ -11,13 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.ixrator.funklips.R;
-import com.ixrator.funklips.favorites.FavoritesAdapter;
 
 import java.io.File;
 import java.util.List;
 
 public class VideoGridAdapter extends RecyclerView.Adapter {
-    private static final String TAG = FavoritesAdapter.class.getSimpleName();
+    private static final String TAG = VideoGridAdapter.class.getSimpleName();
     private List<File> videos;
     private final OnVideoClickListener listener;
     private Context context;
@@ -29,7 +28,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter {
     }
 
     public interface OnVideoClickListener {
-        void onVideoClick(List<File> videos, int postion);
+        void onVideoClick(List<File> videos, int position);
     }
 
     @Override

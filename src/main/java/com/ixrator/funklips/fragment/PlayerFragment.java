@@ -392,8 +392,8 @@ public class PlayerFragment extends androidx.fragment.app.Fragment {
                     // playerBackground is added only once playback can start.
                     showPlayerAndHideCover();
                     hideLoading();
-                    FrameLayout lips = PlayerFragment.this.getView().findViewById(R.id.playerBackground);
-                    lips.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
+                    FrameLayout playerBackground = PlayerFragment.this.getView().findViewById(R.id.playerBackground);
+                    playerBackground.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.bg_for_layout_shadow));
                     break;
                 case Player.STATE_ENDED:
                     stateString = "ExoPlayer.STATE_ENDED     -";

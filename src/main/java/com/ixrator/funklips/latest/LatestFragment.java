@@ -103,7 +103,7 @@ public class LatestFragment extends Fragment {
     private Context context;
     private DataSource dataSource;
     private InterstitialAd interstitialAd;
-    private FavoriteRepository savedVideos;
+    private FavoriteRepository favoriteRepository;
     private ShareAppDialog shareDialog;
     private EveryNthTrigger scheduler;
     private SubscribeFragment premiumDialog;
@@ -684,7 +684,7 @@ public class LatestFragment extends Fragment {
         analytics.setCurrentScreen(getActivity(), "LatestFragment", "LatestFragment");
 
         gestureDetector = new GestureDetector(context, new SingleTapListener());
-        savedVideos = new FavoriteRepository(context);
+        favoriteRepository = new FavoriteRepository(context);
         // Every media source built by buildMediaSource shares this single dataSource.
         dataSource = new MediaSourceHolder(context).getDataSource();
 
@@ -831,9 +831,9 @@ public class LatestFragment extends Fragment {
                         video.getVideoUrl()
                 );
                 if (event.getPosition() == 0) {
-                    savedVideos.insert(videoEntity);
+                    favoriteRepository.insert(videoEntity);
                 } else if (event.getPosition() == 1) {
-                    savedVideos.delete(videoEntity);
+                    favoriteRepository.delete(videoEntity);
                 }
             } else {
                 // Any leftover download dialog is removed first, so at most one is attached under

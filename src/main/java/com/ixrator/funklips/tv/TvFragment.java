@@ -118,7 +118,7 @@ public class TvFragment extends Fragment{
         playerView.setOnTouchListener(
                 new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View vew, MotionEvent event) {
+                    public boolean onTouch(View v, MotionEvent event) {
                         // a tap toggles play/pause once the player is ready
                         if(gestureDetector.onTouchEvent(event)){
                             // Taps before the player is ready are consumed but change nothing.
