@@ -1,30 +1,30 @@
-package com.google.j.f.b;
+package com.google.zxing.qrcode.encoder;
 
-public final class b_2 {
+public final class ByteMatrix {
 
     /**
      * Data
      */
-    private final byte[][] a;
+    private final byte[][] bytes;
 
     /**
      * Width
      */
-    private final int b;
+    private final int width;
 
     /**
      * Height
      */
-    private final int c;
+    private final int height;
 
     /**
      * Cells are stored row by row as [height][width], so every access indexes [y][x]. All cells
      * start at 0.
      */
-    public b_2(int width, int height) {
-        a = new byte[height][width];
-        this.b = width;
-        this.c = height;
+    public ByteMatrix(int width, int height) {
+        bytes = new byte[height][width];
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -34,8 +34,8 @@ public final class b_2 {
      * @param y y
      * @return byte.
      */
-    public byte a(int x, int y) {
-        return a[y][x];
+    public byte get(int x, int y) {
+        return bytes[y][x];
     }
 
     /**
@@ -43,9 +43,8 @@ public final class b_2 {
      *
      * @return height
      */
-    public int a() {
-        // Height comes from a() and width from b(). Callers must not swap them.
-        return c;
+    public int getHeight() {
+        return height;
     }
 
     /**
@@ -53,10 +52,10 @@ public final class b_2 {
      *
      * @param value byte value
      */
-    public void a(byte value) {
-        for (int y = 0; y < c; ++y) {
-            for (int x = 0; x < b; ++x) {
-                a[y][x] = value;
+    public void clear(byte value) {
+        for (int y = 0; y < height; ++y) {
+            for (int x = 0; x < width; ++x) {
+                bytes[y][x] = value;
             }
         }
     }
@@ -68,9 +67,9 @@ public final class b_2 {
      * @param y     y
      * @param value bytes
      */
-    public void a(int x, int y, int value) {
+    public void set(int x, int y, int value) {
         // Only the low eight bits are kept: 256 stores 0 and 255 stores -1.
-        a[y][x] = (byte) value;
+        bytes[y][x] = (byte) value;
     }
 
     /**
@@ -80,8 +79,8 @@ public final class b_2 {
      * @param y     y
      * @param value bytes
      */
-    public void a(int x, int y, boolean value) {
-        a[y][x] = value ? (byte) 1 : (byte) 0;
+    public void set(int x, int y, boolean value) {
+        bytes[y][x] = value ? (byte) 1 : (byte) 0;
     }
 
     /**
@@ -89,8 +88,8 @@ public final class b_2 {
      *
      * @return width.
      */
-    public int b() {
-        return b;
+    public int getWidth() {
+        return width;
     }
 
     /**
@@ -98,21 +97,21 @@ public final class b_2 {
      *
      * @return cells
      */
-    public byte[][] c() {
+    public byte[][] getArray() {
         // Returns the live array, not a copy, so writes through it change this matrix.
-        return a;
+        return bytes;
     }
 
     @Override
     public String toString() {
         // This is only the initial capacity. A 3x3 matrix needs 18 characters for cells plus 3
         // newlines, 21 in all, so the builder grows past 20.
-        StringBuilder result = new StringBuilder(2 * b * c + 2);
-        for (int y = 0; y < c; ++y) {
-            for (int x = 0; x < b; ++x) {
+        StringBuilder result = new StringBuilder(2 * width * height + 2);
+        for (int y = 0; y < height; ++y) {
+            for (int x = 0; x < width; ++x) {
                 // Any value other than 0 or 1 prints as two spaces.
                 String value = "  ";
-                switch (a[y][x]) {
+                switch (bytes[y][x]) {
                     case 0:
                         value = " 0";
                         break;

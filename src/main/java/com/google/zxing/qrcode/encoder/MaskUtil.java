@@ -1,24 +1,24 @@
-package com.google.j.f.b;
+package com.google.zxing.qrcode.encoder;
 
-final class d_2 {
+final class MaskUtil {
 
     // Apply mask penalty rule 1 and return the penalty. Find repetitive cells
     // with the same color and
     // give penalty to them. Example: 00000 or 11111.
-    static int a(b_2 matrix) {
-        return a(matrix, true) + a(matrix, false);
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+        return applyMaskPenaltyRule1Internal(matrix, true) + applyMaskPenaltyRule1Internal(matrix, false);
     }
 
     /**
      * When horizontal, each scan is a row of width cells, with height scans. Otherwise each scan
      * is a column.
      */
-    private static int a(b_2 matrix, boolean horizontal) {
+    private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean horizontal) {
 
-        int scans = horizontal ? matrix.a() : matrix.b();
-        int lines = horizontal ? matrix.b() : matrix.a();
+        int scans = horizontal ? matrix.getHeight() : matrix.getWidth();
+        int lines = horizontal ? matrix.getWidth() : matrix.getHeight();
         int penalty = 0;
-        byte[][] cells = matrix.c();
+        byte[][] cells = matrix.getArray();
         int numLinearCellsSame;
         byte colorCurrentCell;
 
@@ -73,7 +73,7 @@ final class d_2 {
     // - maskPattern: The mask pattern to use.
     // - x, y: The position of the cell.
     //
-    static boolean a(int maskPattern, int x, int y) {
+    static boolean getDataMaskBit(int maskPattern, int x, int y) {
         int evalSame;
         int evalDiff;
 
@@ -127,7 +127,7 @@ final class d_2 {
     }
 
     // Return true if the range [from,to) does not include any one.
-    private static boolean a(byte[] array, int from, int to) {
+    private static boolean isWhiteHorizontal(byte[] array, int from, int to) {
         // Bounds are clamped, so any part of the range outside the array is ignored. An empty
         // range returns true.
         from = Math.max(from, 0);
@@ -141,7 +141,7 @@ final class d_2 {
     }
 
     // Return true if the rows [from,to) of the given column do not include any one.
-    private static boolean a(byte[][] array, int column, int from, int to) {
+    private static boolean isWhiteVertical(byte[][] array, int column, int from, int to) {
         // Rows are clamped the same way. column must be a valid index in every row read.
         from = Math.max(from, 0);
         to = Math.min(to, array.length);
@@ -159,10 +159,10 @@ final class d_2 {
     // find MxN blocks and give a
     // penalty proportional to (M-1)x(N-1), because this is the number of 2x2 blocks
     // inside such a block.
-    static int b(b_2 matrix) {
-        byte[][] cells = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+    static int applyMaskPenaltyRule2(ByteMatrix matrix) {
+        byte[][] cells = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int penalty = 0;
         for (int y = 0; y < height - 1; ++y) {
             for (int x = 0; x < width - 1; ++x) {
@@ -182,11 +182,11 @@ final class d_2 {
     // Apply mask penalty rule 3 and return the penalty. Find consecutive cells of 00001011101 or
     // 10111010000,
     // and give penalty to them.
-    static int c(b_2 matrix) {
+    static int applyMaskPenaltyRule3(ByteMatrix matrix) {
         int penalty = 0;
-        byte[][] cells = matrix.c();
-        int width = matrix.b();
-        int height = matrix.a();
+        byte[][] cells = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         byte[] rowpixel;
 
         for (int y = 0; y < height; ++y) {
@@ -198,7 +198,7 @@ final class d_2 {
                 // no ones.
                 if (x + 6 < width && rowpixel[x] == 1 && rowpixel[x + 1] == 0 && rowpixel[x + 2] == 1 &&
                     rowpixel[x + 3] == 1 && rowpixel[x + 4] == 1 && rowpixel[x + 5] == 0 && rowpixel[x + 6] == 1 &&
-                    (a(rowpixel, x - 4, x) || a(rowpixel, x + 7, x + 11))) {
+                    (isWhiteHorizontal(rowpixel, x - 4, x) || isWhiteHorizontal(rowpixel, x + 7, x + 11))) {
 
                     ++penalty;
                 }
@@ -207,7 +207,7 @@ final class d_2 {
                 // column.
                 if (y + 6 < height && cells[y][x] == 1 && cells[y + 1][x] == 0 && cells[y + 2][x] == 1 &&
                     cells[y + 3][x] == 1 && cells[y + 4][x] == 1 && cells[y + 5][x] == 0 && cells[y + 6][x] == 1 &&
-                    (a(cells, x, y - 4, y) || a(cells, x, y + 7, y + 11))) {
+                    (isWhiteVertical(cells, x, y - 4, y) || isWhiteVertical(cells, x, y + 7, y + 11))) {
 
                     ++penalty;
                 }
@@ -218,10 +218,10 @@ final class d_2 {
     }
 
     // Calculates the proportion of dark modules.
-    static int d(b_2 matrix) {
-        int width = matrix.b();
-        int height = matrix.a();
-        byte[][] cells = matrix.c();
+    static int applyMaskPenaltyRule4(ByteMatrix matrix) {
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
+        byte[][] cells = matrix.getArray();
         int numDarkCells = 0;
         byte[] rows;
         for (int y = 0; y < height; ++y) {
@@ -233,7 +233,7 @@ final class d_2 {
             }
         }
         // An empty matrix makes this 0, and the division below then throws ArithmeticException.
-        int numTotalCells = matrix.a() * matrix.b();
+        int numTotalCells = matrix.getHeight() * matrix.getWidth();
 
         // Counts whole 5% steps away from half dark, truncated. With 55 of 100 dark,
         // |110-100|*10/100 = 1, so the result is 10. With 54 of 100, 80/100 = 0.
