@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** Feed tab (job 2), its item buttons (job 3) and the share-app dialog (job 12), all through MainActivity. */
+/** Feed tab, its item buttons and the share-app dialog, all through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
